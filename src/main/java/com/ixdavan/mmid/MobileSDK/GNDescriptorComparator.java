@@ -1,0 +1,38 @@
+package com.ixdavan.mmid.MobileSDK;
+
+import java.util.Comparator;
+
+/**
+ * The GNDescriptorComparator allows the GNDescriptors to
+ * be sorted with the descriptor with lowest 'ord' taking precedence
+ */
+
+class GNDescriptorComparator implements Comparator<GNDescriptor> {
+
+	public int compare(GNDescriptor arg0, GNDescriptor arg1) {
+		String ord1, ord2;
+	    ord1 = arg0.getOrd();
+	    ord2 = arg1.getOrd();
+	    
+	    try{
+		    if((ord2 == null || ord2.equals("")) &&
+		    		(ord1 == null || ord1.equals("")))
+		    	return 0;
+		    
+		    else if(ord1 == null || ord1.equals(""))
+		    	return 1;
+		    
+		    else if(ord2 == null || ord2.equals(""))
+		    	return -1;
+		    
+		    else {
+		    	// The comparison is textual, so "10" sorts before "9". Null or empty ords sort
+		    	// after all others.
+		    	return ord1.compareTo(ord2);
+		    }
+	    }catch(Exception E){
+	    	E.printStackTrace();
+	    	return 0;
+	    }
+	}
+}
