@@ -408,7 +408,7 @@ public class GNConfig implements Cloneable {
 		}
 
 		// post-process
-		if (key.equals("debugEnabled"))
+		if (key.equals("debugenabled"))
 			postSetDebugLogEnabled();
 		if (key.equals("content.coverart.sizepreference"))
 			postSetCoverArtSizePreference();

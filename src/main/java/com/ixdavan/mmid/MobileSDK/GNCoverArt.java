@@ -7,6 +7,8 @@ public class GNCoverArt {
 	private String size;
 	private byte[] data;
 	private String mimeType;
+	/** set for cover art given by URL; its bytes are fetched on getData */
+	private GNImage image;
 	
 	/**
 	 * All three values must be non-null. getData() returns this same array, so changes to it are
@@ -20,6 +22,10 @@ public class GNCoverArt {
 		GNAssert.Assert(inMimeType != null, "mimeType");
 		mimeType = inMimeType;
 		
+	}
+
+	GNCoverArt(String url) {
+		image = new GNImage(url);
 	}
 	
 	/**
@@ -53,6 +59,8 @@ public class GNCoverArt {
 	 * @return a byte array representing the coverArt data.
 	 */
 	public byte[] getData() {
+		if (image != null)
+			return image.getData();
 		return data;
 	}
 	

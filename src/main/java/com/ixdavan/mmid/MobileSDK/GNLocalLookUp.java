@@ -995,7 +995,6 @@ class GNLocalLookUp {
 					null,
 					null,
 					null,
-					null,
 					true,
 					responseLanguage);
     }

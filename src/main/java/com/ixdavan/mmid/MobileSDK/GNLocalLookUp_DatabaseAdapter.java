@@ -352,8 +352,10 @@ class GNLocalLookUp_DatabaseAdapter
                 null,
                 null,
                 null,
+                null,
 
-                true    // If True, then this info came from the local DB.
+                true,   // If True, then this info came from the local DB.
+                null
         );
     }
 

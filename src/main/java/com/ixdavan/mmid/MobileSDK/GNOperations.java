@@ -645,7 +645,7 @@ public class GNOperations
 
 			//	Set the amount of PCM data to be used in
 			//	the fingerprinting.
-			int fpBlock = Integer.valueOf(inConfig.getProperty("requiredFingerprintBlock"));
+			int fpBlock = Integer.valueOf(inConfig.getProperty("content.musicid.querypreference.minfingerprintblockrequired"));
 			// Each step adds 48000 bytes, which is 3 seconds at 16000 bytes per second. Block 1 is
 			// 3.5 s, 2 is 6.5 s, 3 is 9.5 s and 4 is 12.5 s; any other value, including 0 or a
 			// negative, gives 15.5 s. Integer.valueOf throws NumberFormatException for a missing

@@ -1,5 +1,7 @@
 package com.ixdavan.mmid.MobileSDK;
 
+import java.io.UnsupportedEncodingException;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -22,6 +24,19 @@ public class SyncWebService {
 	 *  @return response body from the server, or null on failure 
 	 */
 	String getStringFromHttpGetURL(String url) {
+		byte[] data = getDataFromHttpGetURL(url);
+		try {
+			return data == null ? null : new String(data, "UTF8");
+		} catch (UnsupportedEncodingException e) {
+			return null;
+		}
+	}
+
+	/**
+	 *  The byte form of getStringFromHttpGetURL, for binary replies such as images.
+	 *  @return response body from the server, or null on failure
+	 */
+	byte[] getDataFromHttpGetURL(String url) {
 		// Blocks the calling thread until the reply arrives or a timeout or error occurs.
 		HttpGet httpGet;
 		HttpResponse response;
@@ -51,9 +66,7 @@ public class SyncWebService {
 			}
 			entity = response.getEntity();
 			if (entity != null) {
-				// UTF8 is used only when the response does not declare its own charset.
-				String xmlDocument = EntityUtils.toString(entity, "UTF8");
-				return xmlDocument;
+				return EntityUtils.toByteArray(entity);
 			} else {
 				return null;
 			}
