@@ -162,12 +162,11 @@ class GNLyricFragmentSearchPostHandler implements GNPostHandler
 			GNSearchResponse response = null;
 
 			for (Node lyricNdoe : lyricNodes) {
-				GNDOM.singleChildNodeValue(lyricNdoe, "GN_ID");
+				String trackId = GNDOM.singleChildNodeValue(lyricNdoe, "GN_ID");
 				String name = GNDOM.singleChildNodeValue(lyricNdoe, "ARTIST");
 				String title = GNDOM.singleChildNodeValue(lyricNdoe, "TITLE");
-				// The track number is always empty. The album is set only when there is exactly
-				// one ALBUM child; otherwise it is null.
-				String trackNumber = "";
+				// The album is set only when there is exactly one ALBUM child; otherwise it is
+				// null.
 				String albumName = null;
 
 				if (GNDOM.childNodesNamed(lyricNdoe, "ALBUM").size() == 1) {
@@ -186,7 +185,7 @@ class GNLyricFragmentSearchPostHandler implements GNPostHandler
 						null,
 						null,
 						title,
-						trackNumber,
+						trackId,
 						null,
 						null,
 						null,

@@ -15,6 +15,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.ixdavan.standin.StandInWebService;
+
 /**
  * Helpers the tests share: a fresh default config per test, waiting for a listener's result, and
  * made-up music.
@@ -30,6 +32,14 @@ class GNTestSupport {
 			field.set(null, field.getType() == boolean.class ? (Object) false : null);
 		}
 		return GNConfig.init(clientId, RuntimeEnvironment.getApplication());
+	}
+
+	/** Points the config at a stand-in web service started for it. */
+	static StandInWebService startWebService(GNConfig config, String... clientIds) throws Exception {
+		StandInWebService service = new StandInWebService(clientIds);
+		config.setProtectedProperty("webservices.hostname", service.start());
+		config.setProtectedProperty("webservices.httpsenabled", "0");
+		return service;
 	}
 
 	/** Runs the main looper until the listener has put its result, for at most a minute. */
