@@ -906,6 +906,9 @@ public class GNOperations
 			GNAlbumCoverArtPostHandler handler = new GNAlbumCoverArtPostHandler(config, resultReady, result, this);
 			String queryXML = handler.formatXML();
 			handler.doPost(queryXML);
+			// the matched position was taken at the buffer's start, which getAdjustedSongPosition reads
+			for (GNSearchResponse response : result.getResponses())
+				response.bufferStartTime = sampleBuffer.bufferStartTime;
 		}
 	}
 	private static class GNOperationRecognizeMIDFileFromPCM extends GNOperationSearchTask
