@@ -1,0 +1,224 @@
+package com.ixdavan.mmid.MobileSDK;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import com.ixdavan.standin.StandInWebService;
+
+@RunWith(RobolectricTestRunner.class)
+public class GNRecognitionTest {
+	private static final int BYTES_PER_SECOND = 16000;
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private GNConfig config;
+	private StandInWebService service;
+	private final byte[] track = GNTestSupport.music(21, 40, 8000, 1);
+
+	/** The reference of "Salt and Rope" is the file fingerprint of the whole track. */
+	@Before
+	public void setUp() throws Exception {
+		config = GNTestSupport.freshConfig(GNTestSupport.CLIENT_ID);
+		service = GNTestSupport.startWebService(config, GNTestSupport.CLIENT_ID);
+		AtomicReference<GNFingerprintResult> reference = new AtomicReference<>();
+		GNOperations.fingerprintMIDFileFromPcm(reference::set, config, new GNSampleBuffer(track, 1, 8000));
+		service.addReference("T-1001-2", GNTestSupport.await(reference).getFingerprintData());
+	}
+
+	@After
+	public void tearDown() {
+		service.stop();
+		ShadowAudioRecord.clearSource();
+	}
+
+	private byte[] clip(double from, double seconds) {
+		return GNTestSupport.slice(track, from, seconds, BYTES_PER_SECOND);
+	}
+
+	private static GNSearchResult recognize(java.util.function.Consumer<GNSearchResultReady> operation) throws Exception {
+		AtomicReference<GNSearchResult> result = new AtomicReference<>();
+		operation.accept(result::set);
+		return GNTestSupport.await(result);
+	}
+
+	/** stream queries ask for the matched position, file queries don't */
+	private static void assertSaltAndRope(GNSearchResult result, Double fromSeconds) {
+		assertFalse(result.getErrMessage(), result.isFailure());
+		GNSearchResponse best = result.getBestResponse();
+		assertEquals("T-1001-2", best.getTrackId());
+		assertEquals("Harbour Lights", best.getAlbumTitle());
+		if (fromSeconds == null)
+			assertNull(best.getSongPosition());
+		else
+			assertEquals(fromSeconds * 1000, Integer.parseInt(best.getSongPosition()), 20);
+	}
+
+	@Test
+	public void recognizeStreamFromPcm() throws Exception {
+		assertSaltAndRope(recognize(l -> GNOperations.recognizeMIDStreamFromPcm(l, config,
+				new GNSampleBuffer(clip(12.3, 6.5), 1, 8000))), 12.3);
+		GNSearchResult other = recognize(l -> GNOperations.recognizeMIDStreamFromPcm(l, config,
+				new GNSampleBuffer(GNTestSupport.music(22, 6.5, 8000, 1), 1, 8000)));
+		assertEquals(9001, other.getStatusCode());
+	}
+
+	@Test
+	public void recognizeFileFromPcm() throws Exception {
+		assertSaltAndRope(recognize(l -> GNOperations.recognizeMIDFileFromPcm(l, config,
+				new GNSampleBuffer(clip(15, 20), 1, 8000))), null);
+	}
+
+	@Test
+	public void recognizeFileFromFile() throws Exception {
+		File wav = GNTestSupport.writeWav(tmp.newFile("clip.wav"), clip(10, 21), 8000, 1);
+		assertSaltAndRope(recognize(l -> GNOperations.recognizeMIDFileFromFile(l, config, wav.getPath())), null);
+	}
+
+	@Test
+	public void recognizeStreamFromMic() throws Exception {
+		byte[] pcm = clip(5, 6.5);
+		int[] position = { 0 };
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				int n = Math.min(size, pcm.length - position[0]);
+				System.arraycopy(pcm, position[0], data, offset, n);
+				position[0] += n;
+				return n;
+			}
+		});
+		assertSaltAndRope(recognize(l -> GNOperations.recognizeMIDStreamFromMic(l, config)), 5.0);
+	}
+
+	/** Collects what a streaming session delivers. */
+	private static class Listener implements GNSearchResultReady, GNOperationStatusChanged {
+		final List<GNStatusEnum> statuses = new ArrayList<>();
+		final AtomicReference<GNSearchResult> result = new AtomicReference<>();
+		int results;
+
+		@Override
+		public void GNResultReady(GNSearchResult r) {
+			results++;
+			result.set(r);
+		}
+
+		@Override
+		public void GNStatusChanged(GNStatus status) {
+			statuses.add(status.getStatus());
+		}
+
+		GNSearchResult next() throws Exception {
+			result.set(null);
+			return GNTestSupport.await(result);
+		}
+	}
+
+	private static void idle() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void streamingSession() throws Exception {
+		// elapsed realtime as on a device some time after boot
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+		GNRecognizeStream stream = new GNRecognizeStream(config);
+		Listener listener = new Listener();
+		stream.startSession(listener, new GNAudioConfig(8000, 2, 1));
+
+		// the two-block query, once 6.5 s are in
+		stream.idNow();
+		assertEquals(Arrays.asList(GNStatusEnum.LISTENING), listener.statuses);
+		stream.writeBytes(clip(12, 6.5));
+		GNSearchResult twoBlocks = listener.next();
+		assertSaltAndRope(twoBlocks, 12.0);
+		assertEquals("18500", twoBlocks.getBestResponse().getAdjustedSongPosition());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		assertEquals("19500", twoBlocks.getBestResponse().getAdjustedSongPosition());
+
+		// the one-block query, once 3.5 s are in
+		stream.idNow();
+		for (int i = 0; i < 8; i++)
+			stream.writeBytes(clip(20 + i * 0.5, 0.5));
+		assertSaltAndRope(listener.next(), 20.0);
+
+		// a cancelled request delivers nothing
+		stream.idNow();
+		stream.writeBytes(clip(30, 1));
+		stream.cancelIdNow();
+		stream.writeBytes(clip(31, 6));
+		idle();
+		assertEquals(2, listener.results);
+
+		// a jump from silence to sound clears the buffer
+		stream.writeBytes(new byte[BYTES_PER_SECOND]);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+		stream.writeBytes(clip(30, 0.5));
+		assertEquals(0, stream.circularBuffer.size);
+
+		stream.stopSession();
+		stream.idNow();
+		stream.writeBytes(clip(12, 6.5));
+		idle();
+		assertEquals(2, listener.results);
+	}
+
+	@Test
+	public void micSourceHandsBuffersToTheDelegate() throws Exception {
+		byte[] pcm = clip(0, 2);
+		int[] position = { 0 };
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				int n = Math.min(size, pcm.length - position[0]);
+				System.arraycopy(pcm, position[0], data, offset, n);
+				position[0] += n;
+				return n;
+			}
+		});
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
+		GNAudioSourceMic mic = new GNAudioSourceMic(new GNAudioConfig(8000, 2, 1), (buffer, readError) -> {
+			if (!readError)
+				synchronized (received) {
+					received.write(buffer, 0, buffer.length);
+				}
+		});
+		mic.startRecording();
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end)
+			synchronized (received) {
+				if (received.size() >= pcm.length)
+					break;
+			}
+		mic.stopRecording();
+
+		synchronized (received) {
+			byte[] got = received.toByteArray();
+			assertTrue(got.length >= pcm.length);
+			assertTrue(Arrays.equals(pcm, Arrays.copyOf(got, pcm.length)));
+		}
+	}
+}
