@@ -130,16 +130,7 @@ public class GNFingerprintTest {
 	@Test
 	public void streamFromMic() throws Exception {
 		byte[] pcm = GNTestSupport.music(4, 6.5, 8000, 1);
-		int[] position = { 0 };
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				int n = Math.min(size, pcm.length - position[0]);
-				System.arraycopy(pcm, position[0], data, offset, n);
-				position[0] += n;
-				return n;
-			}
-		});
+		int[] position = GNTestSupport.feedMicrophone(pcm);
 		AtomicReference<GNFingerprintResult> result = new AtomicReference<>();
 		GNOperations.fingerprintMIDStreamFromMic(result::set, config);
 		GNTestSupport.await(result);

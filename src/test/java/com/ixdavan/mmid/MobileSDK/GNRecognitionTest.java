@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -56,12 +53,6 @@ public class GNRecognitionTest {
 		return GNTestSupport.slice(track, from, seconds, BYTES_PER_SECOND);
 	}
 
-	private static GNSearchResult recognize(java.util.function.Consumer<GNSearchResultReady> operation) throws Exception {
-		AtomicReference<GNSearchResult> result = new AtomicReference<>();
-		operation.accept(result::set);
-		return GNTestSupport.await(result);
-	}
-
 	/** stream queries ask for the matched position, file queries don't */
 	private static void assertSaltAndRope(GNSearchResult result, Double fromSeconds) {
 		assertFalse(result.getErrMessage(), result.isFailure());
@@ -76,39 +67,30 @@ public class GNRecognitionTest {
 
 	@Test
 	public void recognizeStreamFromPcm() throws Exception {
-		assertSaltAndRope(recognize(l -> GNOperations.recognizeMIDStreamFromPcm(l, config,
+		assertSaltAndRope(GNTestSupport.search(l -> GNOperations.recognizeMIDStreamFromPcm(l, config,
 				new GNSampleBuffer(clip(12.3, 6.5), 1, 8000))), 12.3);
-		GNSearchResult other = recognize(l -> GNOperations.recognizeMIDStreamFromPcm(l, config,
+		GNSearchResult other = GNTestSupport.search(l -> GNOperations.recognizeMIDStreamFromPcm(l, config,
 				new GNSampleBuffer(GNTestSupport.music(22, 6.5, 8000, 1), 1, 8000)));
 		assertEquals(9001, other.getStatusCode());
 	}
 
 	@Test
 	public void recognizeFileFromPcm() throws Exception {
-		assertSaltAndRope(recognize(l -> GNOperations.recognizeMIDFileFromPcm(l, config,
+		assertSaltAndRope(GNTestSupport.search(l -> GNOperations.recognizeMIDFileFromPcm(l, config,
 				new GNSampleBuffer(clip(15, 20), 1, 8000))), null);
 	}
 
 	@Test
 	public void recognizeFileFromFile() throws Exception {
 		File wav = GNTestSupport.writeWav(tmp.newFile("clip.wav"), clip(10, 21), 8000, 1);
-		assertSaltAndRope(recognize(l -> GNOperations.recognizeMIDFileFromFile(l, config, wav.getPath())), null);
+		assertSaltAndRope(GNTestSupport.search(l -> GNOperations.recognizeMIDFileFromFile(l, config, wav.getPath())), null);
 	}
 
 	@Test
 	public void recognizeStreamFromMic() throws Exception {
 		byte[] pcm = clip(5, 6.5);
-		int[] position = { 0 };
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				int n = Math.min(size, pcm.length - position[0]);
-				System.arraycopy(pcm, position[0], data, offset, n);
-				position[0] += n;
-				return n;
-			}
-		});
-		assertSaltAndRope(recognize(l -> GNOperations.recognizeMIDStreamFromMic(l, config)), 5.0);
+		GNTestSupport.feedMicrophone(pcm);
+		assertSaltAndRope(GNTestSupport.search(l -> GNOperations.recognizeMIDStreamFromMic(l, config)), 5.0);
 	}
 
 	/** Collects what a streaming session delivers. */
@@ -131,13 +113,6 @@ public class GNRecognitionTest {
 		GNSearchResult next() throws Exception {
 			result.set(null);
 			return GNTestSupport.await(result);
-		}
-	}
-
-	private static void idle() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
 		}
 	}
 
@@ -170,7 +145,7 @@ public class GNRecognitionTest {
 		stream.writeBytes(clip(30, 1));
 		stream.cancelIdNow();
 		stream.writeBytes(clip(31, 6));
-		idle();
+		GNTestSupport.idle();
 		assertEquals(2, listener.results);
 
 		// a jump from silence to sound clears the buffer
@@ -182,23 +157,14 @@ public class GNRecognitionTest {
 		stream.stopSession();
 		stream.idNow();
 		stream.writeBytes(clip(12, 6.5));
-		idle();
+		GNTestSupport.idle();
 		assertEquals(2, listener.results);
 	}
 
 	@Test
 	public void micSourceHandsBuffersToTheDelegate() throws Exception {
 		byte[] pcm = clip(0, 2);
-		int[] position = { 0 };
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				int n = Math.min(size, pcm.length - position[0]);
-				System.arraycopy(pcm, position[0], data, offset, n);
-				position[0] += n;
-				return n;
-			}
-		});
+		GNTestSupport.feedMicrophone(pcm);
 		ByteArrayOutputStream received = new ByteArrayOutputStream();
 		GNAudioSourceMic mic = new GNAudioSourceMic(new GNAudioConfig(8000, 2, 1), (buffer, readError) -> {
 			if (!readError)

@@ -12,8 +12,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import com.ixdavan.standin.StandInWebService;
 
@@ -50,6 +52,36 @@ class GNTestSupport {
 			Thread.sleep(5);
 		}
 		return result.get();
+	}
+
+	/** Runs the main looper for a while, for results that should not come. */
+	static void idle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** Runs a search operation and waits for its result. */
+	static GNSearchResult search(Consumer<GNSearchResultReady> operation) throws InterruptedException {
+		AtomicReference<GNSearchResult> result = new AtomicReference<>();
+		operation.accept(result::set);
+		return await(result);
+	}
+
+	/** AudioRecord reads the PCM once through; the returned counter holds the bytes read so far. */
+	static int[] feedMicrophone(byte[] pcm) {
+		int[] position = { 0 };
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				int n = Math.min(size, pcm.length - position[0]);
+				System.arraycopy(pcm, position[0], data, offset, n);
+				position[0] += n;
+				return n;
+			}
+		});
+		return position;
 	}
 
 	/**

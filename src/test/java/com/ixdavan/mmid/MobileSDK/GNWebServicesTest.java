@@ -6,10 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,16 +35,6 @@ public class GNWebServicesTest {
 		service.stop();
 	}
 
-	private interface Search {
-		void run(GNSearchResultReady listener);
-	}
-
-	private static GNSearchResult search(Search search) throws Exception {
-		AtomicReference<GNSearchResult> result = new AtomicReference<>();
-		search.run(result::set);
-		return GNTestSupport.await(result);
-	}
-
 	private String streamFingerprint(long seed) throws Exception {
 		AtomicReference<GNFingerprintResult> result = new AtomicReference<>();
 		GNOperations.fingerprintMIDStreamFromPcm(result::set, config,
@@ -61,7 +47,7 @@ public class GNWebServicesTest {
 		String fingerprint = streamFingerprint(11);
 		service.addReference("T-1002-1", fingerprint);
 
-		GNSearchResult found = search(l -> GNOperations.searchByFingerprint(l, config, fingerprint));
+		GNSearchResult found = GNTestSupport.search(l -> GNOperations.searchByFingerprint(l, config, fingerprint));
 		assertFalse(found.getErrMessage(), found.isFailure());
 		GNSearchResponse best = found.getBestResponse();
 		assertEquals("T-1002-1", best.getTrackId());
@@ -70,7 +56,7 @@ public class GNWebServicesTest {
 		assertEquals("0", best.getSongPosition());
 
 		String other = streamFingerprint(12);
-		GNSearchResult none = search(l -> GNOperations.searchByFingerprint(l, config, other));
+		GNSearchResult none = GNTestSupport.search(l -> GNOperations.searchByFingerprint(l, config, other));
 		assertEquals(9001, none.getStatusCode());
 		assertEquals(0, none.getResponses().length);
 	}
@@ -78,7 +64,7 @@ public class GNWebServicesTest {
 	@Test
 	public void searchByText() throws Exception {
 		config.setProperty("content.genre.level", "EXTENDED");
-		GNSearchResult found = search(l -> GNOperations.searchByText(l, config, "paper lanterns", null, "salt"));
+		GNSearchResult found = GNTestSupport.search(l -> GNOperations.searchByText(l, config, "paper lanterns", null, "salt"));
 		assertFalse(found.getErrMessage(), found.isFailure());
 		assertEquals(1, found.getResponses().length);
 		GNSearchResponse best = found.getBestResponse();
@@ -93,18 +79,18 @@ public class GNWebServicesTest {
 		GNOperations.searchByText(empty::set, config, "", null, "");
 		assertEquals(9002, empty.get().getStatusCode());
 
-		assertEquals(9002, search(l -> GNOperations.searchByText(l, config, "nobody", null, null)).getStatusCode());
+		assertEquals(9002, GNTestSupport.search(l -> GNOperations.searchByText(l, config, "nobody", null, null)).getStatusCode());
 	}
 
 	@Test
 	public void fetchByAlbumIdAndTrackId() throws Exception {
-		GNSearchResult album = search(l -> GNOperations.fetchByAlbumId(l, config, "A-1001"));
+		GNSearchResult album = GNTestSupport.search(l -> GNOperations.fetchByAlbumId(l, config, "A-1001"));
 		assertFalse(album.getErrMessage(), album.isFailure());
 		assertEquals(2, album.getResponses().length);
 		assertEquals("Lamplight Over Water", album.getResponses()[0].getTrackTitle());
 		assertEquals(2, album.getResponses()[1].getTrackNumber());
 
-		GNSearchResult track = search(l -> GNOperations.fetchByTrackId(l, config, "T-1002-2"));
+		GNSearchResult track = GNTestSupport.search(l -> GNOperations.fetchByTrackId(l, config, "T-1002-2"));
 		assertEquals(1, track.getResponses().length);
 		assertEquals("Salt Flats", track.getBestResponse().getTrackTitle());
 		assertEquals("A-1002", track.getBestResponse().getAlbumId());
@@ -112,15 +98,15 @@ public class GNWebServicesTest {
 		AtomicReference<GNSearchResult> empty = new AtomicReference<>();
 		GNOperations.fetchByTrackId(empty::set, config, "");
 		assertEquals(9004, empty.get().getStatusCode());
-		assertEquals(9004, search(l -> GNOperations.fetchByAlbumId(l, config, "A-9999")).getStatusCode());
+		assertEquals(9004, GNTestSupport.search(l -> GNOperations.fetchByAlbumId(l, config, "A-9999")).getStatusCode());
 	}
 
 	@Test
 	public void searchByLyricFragment() throws Exception {
-		GNSearchResult found = search(l -> GNOperations.searchByLyricFragment(l, config, "the wind", ""));
+		GNSearchResult found = GNTestSupport.search(l -> GNOperations.searchByLyricFragment(l, config, "the wind", ""));
 		assertEquals(3, found.getResponses().length);
 
-		GNSearchResult byArtist = search(l -> GNOperations.searchByLyricFragment(l, config, "the wind", "Vera Holm"));
+		GNSearchResult byArtist = GNTestSupport.search(l -> GNOperations.searchByLyricFragment(l, config, "the wind", "Vera Holm"));
 		assertEquals(2, byArtist.getResponses().length);
 		assertEquals("Aurora Loop", byArtist.getBestResponse().getTrackTitle());
 		assertEquals("T-1002-1", byArtist.getBestResponse().getTrackId());
@@ -143,10 +129,7 @@ public class GNWebServicesTest {
 		GNOperations.searchByText(listener, config, "Vera Holm", null, null);
 		GNOperations.searchByText(listener, config, "Paper Lanterns", null, null);
 		GNTestSupport.await(last);
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		GNTestSupport.idle();
 
 		assertEquals(1, results.size());
 		assertEquals("The Paper Lanterns", results.get(0).getBestResponse().getArtist());
@@ -155,7 +138,7 @@ public class GNWebServicesTest {
 	@Test
 	public void registrationStoresTheUserId() throws Exception {
 		assertNull(config.getUserId());
-		assertFalse(search(l -> GNOperations.fetchByAlbumId(l, config, "A-1001")).isFailure());
+		assertFalse(GNTestSupport.search(l -> GNOperations.fetchByAlbumId(l, config, "A-1001")).isFailure());
 		assertNotNull(config.getUserId());
 	}
 
@@ -164,7 +147,7 @@ public class GNWebServicesTest {
 		GNConfig unknown = GNTestSupport.freshConfig("777-UNKNOWN");
 		StandInWebService other = GNTestSupport.startWebService(unknown, GNTestSupport.CLIENT_ID);
 		try {
-			GNSearchResult first = search(l -> GNOperations.fetchByAlbumId(l, unknown, "A-1001"));
+			GNSearchResult first = GNTestSupport.search(l -> GNOperations.fetchByAlbumId(l, unknown, "A-1001"));
 			assertEquals(5004, first.getErrCode());
 			assertEquals("Can't find registration information.", first.getErrMessage());
 
@@ -180,7 +163,7 @@ public class GNWebServicesTest {
 	public void extrasAreFetchedFromTheirUrls() throws Exception {
 		for (String key : new String[] { "content.review", "content.contributor.biography", "content.contributor.images", "content.coverart" })
 			config.setProperty(key, "1");
-		GNSearchResponse best = search(l -> GNOperations.fetchByTrackId(l, config, "T-1001-1")).getBestResponse();
+		GNSearchResponse best = GNTestSupport.search(l -> GNOperations.fetchByTrackId(l, config, "T-1001-1")).getBestResponse();
 
 		assertArrayEquals(new String[] { "A quiet record of coastal towns.", "Warm guitars and patient drums." }, best.getAlbumReview());
 		assertEquals("The Paper Lanterns formed in a harbour town in 2004.", best.getArtistBiography()[0]);
@@ -196,9 +179,9 @@ public class GNWebServicesTest {
 
 	@Test
 	public void serverGoneGivesNetworkFailure() throws Exception {
-		assertFalse(search(l -> GNOperations.fetchByAlbumId(l, config, "A-1001")).isFailure());
+		assertFalse(GNTestSupport.search(l -> GNOperations.fetchByAlbumId(l, config, "A-1001")).isFailure());
 		service.stop();
-		GNSearchResult result = search(l -> GNOperations.fetchByAlbumId(l, config, "A-1001"));
+		GNSearchResult result = GNTestSupport.search(l -> GNOperations.fetchByAlbumId(l, config, "A-1001"));
 		assertEquals(5001, result.getErrCode());
 		service.start();
 	}
