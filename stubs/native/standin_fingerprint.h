@@ -112,7 +112,7 @@ static void fp_fft(double *re, double *im, int n) {
 
 /* band energies of the frame starting at x */
 static void fp_band_energies(const double *x, double *energy) {
-    static double re[FP_FRAME], im[FP_FRAME];
+    double re[FP_FRAME], im[FP_FRAME];
     for (int i = 0; i < FP_FRAME; i++) {
         re[i] = x[i] * (0.5 - 0.5 * cos(2 * M_PI * i / (FP_FRAME - 1)));
         im[i] = 0;
