@@ -91,11 +91,8 @@ static jint fingerprint(JNIEnv *env, jstring path, jobject holder, int wav) {
     free(a.s);
     if (err) return err;
     if (xml == NULL) return ERR_TOO_LITTLE_AUDIO;
-    jbyteArray blob = (*env)->NewByteArray(env, (jsize) strlen(xml));
-    (*env)->SetByteArrayRegion(env, blob, 0, (jsize) strlen(xml), (const jbyte *) xml);
+    fp_set_blob(env, holder, xml, (jsize) strlen(xml));
     free(xml);
-    jfieldID id = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, holder), "blob", "[B");
-    (*env)->SetObjectField(env, holder, id, blob);
     return 0;
 }
 

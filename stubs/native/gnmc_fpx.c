@@ -18,13 +18,6 @@ static fpx *handle_of(JNIEnv *env, jbyteArray handle) {
     return f;
 }
 
-static void set_blob(JNIEnv *env, jobject holder, const void *data, jsize len) {
-    jbyteArray blob = (*env)->NewByteArray(env, len);
-    (*env)->SetByteArrayRegion(env, blob, 0, len, (const jbyte *) data);
-    jfieldID id = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, holder), "blob", "[B");
-    (*env)->SetObjectField(env, holder, id, blob);
-}
-
 JNIEXPORT jint JNICALL Java_com_ixdavan_mmid_MobileSDK_FPXJNI_nativeInitialize(JNIEnv *env, jobject self) {
     return 0;
 }
@@ -52,7 +45,7 @@ JNIEXPORT jint JNICALL Java_com_ixdavan_mmid_MobileSDK_FPXJNI_nativeCreateFinger
     const char *alg = (*env)->GetStringUTFChars(env, name, NULL);
     snprintf(f->alg, sizeof(f->alg), "%s", alg);
     (*env)->ReleaseStringUTFChars(env, name, alg);
-    set_blob(env, holder, &f, sizeof(f));
+    fp_set_blob(env, holder, &f, sizeof(f));
     return 0;
 }
 
@@ -70,7 +63,7 @@ JNIEXPORT jint JNICALL Java_com_ixdavan_mmid_MobileSDK_FPXJNI_nativeGetFingerpri
     fpx *f = handle_of(env, handle);
     char *xml = fp_xml(&f->audio, f->alg);
     if (xml == NULL) return 1;
-    set_blob(env, holder, xml, (jsize) strlen(xml));
+    fp_set_blob(env, holder, xml, (jsize) strlen(xml));
     free(xml);
     return 0;
 }

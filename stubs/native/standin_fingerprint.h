@@ -9,6 +9,7 @@
 #ifndef STANDIN_FINGERPRINT_H
 #define STANDIN_FINGERPRINT_H
 
+#include <jni.h>
 #include <math.h>
 #include <stdint.h>
 #include <stdio.h>
@@ -145,6 +146,14 @@ static uint32_t *fp_words(const fp_audio *a, size_t *count) {
     free(x);
     *count = words;
     return w;
+}
+
+/* hands the bytes to the Java BlobHolder's blob field */
+static void fp_set_blob(JNIEnv *env, jobject holder, const void *data, jsize len) {
+    jbyteArray blob = (*env)->NewByteArray(env, len);
+    (*env)->SetByteArrayRegion(env, blob, 0, len, (const jbyte *) data);
+    jfieldID id = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, holder), "blob", "[B");
+    (*env)->SetObjectField(env, holder, id, blob);
 }
 
 static int fp_is_file_algorithm(const char *alg) {
