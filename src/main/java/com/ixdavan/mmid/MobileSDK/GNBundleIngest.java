@@ -793,6 +793,7 @@ class GNBundleIngest {
                 }
                 bundle_id = bytesToString(idData);
             }else{
+                input.reset();
                 return null;
             }
 

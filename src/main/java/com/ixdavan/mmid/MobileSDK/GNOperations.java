@@ -230,6 +230,21 @@ public class GNOperations
 			GNSearchResult sr = new GNSearchResult(result);
 			resultReady.GNResultReady(sr);
 		}
+		/**
+		 * Asks the local cache for the fingerprint made. Returns true, and no web request is to
+		 * be made, when it answers, or when lookupModeLocalOnly is set (status 9001 on no answer).
+		 */
+		protected boolean localLookup(String fpXml)
+		{
+			GNSearchResponse[] responses = config.gnLocalLookUp.localMatch(GNLocalLookUp.extractFpDataFromXML(fpXml), config);
+			if (responses != null)
+				result.setResponses(responses);
+			else if (!config.getBooleanProperty("lookupModeLocalOnly"))
+				return false;
+			else
+				result.setStatusCode(9001);	//	no local match
+			return true;
+		}
 	}
 
 	/**
@@ -832,6 +847,8 @@ public class GNOperations
 				int index = fpXml.indexOf("<AUDIO>");
 				fpXml = fpXml.substring(0, index) + classificationXml + fpXml.substring(index);
 				result.setFingerprintData(fpXml);
+				if (localLookup(fpXml))
+					return;
 
 				// The webservices lookup runs on the same background thread, right after
 				// fingerprinting, and uses the result just filled.
@@ -901,11 +918,13 @@ public class GNOperations
 			}
 			result.setFingerprintData(fpXml);
 
-			fpxStatusUpdate(GNStatusEnum.WEBSERVICES, "Contacting Webservices", 0);
-			
-			GNAlbumCoverArtPostHandler handler = new GNAlbumCoverArtPostHandler(config, resultReady, result, this);
-			String queryXML = handler.formatXML();
-			handler.doPost(queryXML);
+			if (!localLookup(fpXml))
+			{
+				fpxStatusUpdate(GNStatusEnum.WEBSERVICES, "Contacting Webservices", 0);
+				GNAlbumCoverArtPostHandler handler = new GNAlbumCoverArtPostHandler(config, resultReady, result, this);
+				String queryXML = handler.formatXML();
+				handler.doPost(queryXML);
+			}
 			// the matched position was taken at the buffer's start, which getAdjustedSongPosition reads
 			for (GNSearchResponse response : result.getResponses())
 				response.bufferStartTime = sampleBuffer.bufferStartTime;
