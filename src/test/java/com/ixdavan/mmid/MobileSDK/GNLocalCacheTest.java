@@ -63,25 +63,26 @@ public class GNLocalCacheTest {
 
 	@Test
 	public void bundleIdsRevisionsDeletesAndBadFiles() throws Exception {
+		byte[] lamplightFp = fp(lamplight, false), saltFlatsFp = fp(saltFlats, false);
 		config.setProperty("lookupModeLocalOnly", "1");
 		assertEquals(GNCacheStatusEnum.SUCCESS, load(bundle("B-1",
-				item("I-1", 2, false, false, fp(lamplight, false), album("Lamplight Over Water", false)),
-				item("I-2", 1, false, false, fp(saltFlats, false), album("Salt Flats", false)))));
+				item("I-1", 2, false, false, lamplightFp, album("Lamplight Over Water", false)),
+				item("I-2", 1, false, false, saltFlatsFp, album("Salt Flats", false)))));
 		// the same bundle id again is skipped
 		assertEquals(GNCacheStatusEnum.SUCCESS, load(bundle("B-1",
-				item("I-2", 2, false, false, fp(saltFlats, false), album("Salt Flats (live)", false)))));
+				item("I-2", 2, false, false, saltFlatsFp, album("Salt Flats (live)", false)))));
 		assertTrack("Salt Flats", 4.5, recognize(saltFlats, 4.5));
 		// a newer revision replaces an item, an older one is skipped, a delete item removes one
 		assertEquals(GNCacheStatusEnum.SUCCESS, load(bundle("B-2",
-				item("I-1", 1, false, false, fp(lamplight, false), album("Lamplight (demo)", false)),
-				item("I-2", 2, false, false, fp(saltFlats, false), album("Salt Flats (live)", false)))));
+				item("I-1", 1, false, false, lamplightFp, album("Lamplight (demo)", false)),
+				item("I-2", 2, false, false, saltFlatsFp, album("Salt Flats (live)", false)))));
 		assertTrack("Lamplight Over Water", 9.0, recognize(lamplight, 9.0));
 		assertTrack("Salt Flats (live)", 4.5, recognize(saltFlats, 4.5));
 		// a file holding one item and no bundle header loads too
 		assertEquals(GNCacheStatusEnum.SUCCESS, load(item("I-1", 3, true, false)));
 		assertEquals(9001, recognize(lamplight, 9.0).getStatusCode());
 
-		byte[] good = bundle("B-3", item("I-3", 1, false, false, fp(lamplight, false), album("Lamplight", false)));
+		byte[] good = bundle("B-3", item("I-3", 1, false, false, lamplightFp, album("Lamplight", false)));
 		assertEquals(GNCacheStatusEnum.INVALID_BUNDLE, load(Arrays.copyOf(good, good.length - 40)));
 		assertEquals(GNCacheStatusEnum.FILE_NOT_FOUND, config.loadCache(new File(tmp.getRoot(), "none").getPath()));
 	}
