@@ -5,7 +5,9 @@
  * standin_fingerprint.h). nativeLocalMatch slides each FP_BLOCK given (hex words, the clip's
  * consecutive blocks) along each reference; a block matches where its bit error rate falls below
  * MATCH_THRESHOLD. A row with at least min_fp_blks_for_match matching blocks (at most as many as
- * were given) is a match. closeFpHandles frees the rows.
+ * were given) is a match; its index is the offset, in the core table's scan order, of the first core
+ * row (gn_metadata_music_core) holding the row's fingerprint id (g), as GNLocalLookUp.getMetadata
+ * reads it. closeFpHandles frees the rows.
  */
 #include <jni.h>
 #include <sqlite3.h>
@@ -18,7 +20,7 @@
 
 typedef struct {
     uint32_t *words;
-    int count;
+    int count, coreOffset;
 } reference;
 
 static reference *references = NULL;
@@ -37,14 +39,15 @@ JNIEXPORT jint JNICALL Java_com_ixdavan_mmid_MobileSDK_GNLocalLookUp_setUpFpData
     const char *path = (*env)->GetStringUTFChars(env, dbPath, NULL);
     const char *tableName = (*env)->GetStringUTFChars(env, table, NULL);
     const char *columnName = (*env)->GetStringUTFChars(env, column, NULL);
-    char *sql = sqlite3_mprintf("SELECT \"%w\" FROM \"%w\"", columnName, tableName);
+    char *sql = sqlite3_mprintf("SELECT \"%w\", (SELECT COUNT(*) FROM gn_metadata_music_core WHERE rowid < "
+            "(SELECT MIN(rowid) FROM gn_metadata_music_core WHERE g = f.rowid)) FROM \"%w\" f", columnName, tableName);
     sqlite3 *db = NULL;
     sqlite3_stmt *rows = NULL;
     int rc = sqlite3_open_v2(path, &db, SQLITE_OPEN_READONLY, NULL);
     if (rc == SQLITE_OK) rc = sqlite3_prepare_v2(db, sql, -1, &rows, NULL);
     while (rc == SQLITE_OK && sqlite3_step(rows) == SQLITE_ROW) {
         const unsigned char *blob = sqlite3_column_blob(rows, 0);
-        reference r = { NULL, sqlite3_column_bytes(rows, 0) / 4 };
+        reference r = { NULL, sqlite3_column_bytes(rows, 0) / 4, sqlite3_column_int(rows, 1) };
         r.words = malloc(r.count * sizeof(uint32_t) + 1);
         for (int i = 0; i < r.count; i++, blob += 4)
             r.words[i] = (uint32_t) blob[0] << 24 | blob[1] << 16 | blob[2] << 8 | blob[3];
@@ -118,7 +121,7 @@ JNIEXPORT jobject JNICALL Java_com_ixdavan_mmid_MobileSDK_GNLocalLookUp_nativeLo
             if (location < 0) location = offset > wordsBefore ? (offset - wordsBefore) * MS_PER_WORD : 0;
         }
         if (matched < needed) continue;
-        indexes[found] = r;
+        indexes[found] = references[r].coreOffset;
         locations[found] = location;
         durations[found] = references[r].count * MS_PER_WORD;
         bers[found++] = berSum / matched;

@@ -46,8 +46,8 @@ public class GNLocalCacheTest {
 	@Test
 	public void loadMatchAndClear() throws Exception {
 		assertEquals(GNCacheStatusEnum.SUCCESS, load(bundle("B-1",
-				item("I-1", 1, false, false, fp(lamplight, false), album("Lamplight Over Water", false)),
-				item("I-2", 1, false, true, fp(saltFlats, true), album("Salt Flats", true)))));
+				item("I-1", 1, false, false, fp(lamplight, false), album(false, "Lamplight Over Water", "Lamplight Reprise")),
+				item("I-2", 1, false, true, fp(saltFlats, true), album(true, "Salt Flats")))));
 
 		assertTrack("Lamplight Over Water", 9.0, recognize(lamplight, 9.0));
 		assertTrack("Salt Flats", 4.5, recognize(saltFlats, 4.5));
@@ -66,23 +66,23 @@ public class GNLocalCacheTest {
 		byte[] lamplightFp = fp(lamplight, false), saltFlatsFp = fp(saltFlats, false);
 		config.setProperty("lookupModeLocalOnly", "1");
 		assertEquals(GNCacheStatusEnum.SUCCESS, load(bundle("B-1",
-				item("I-1", 2, false, false, lamplightFp, album("Lamplight Over Water", false)),
-				item("I-2", 1, false, false, saltFlatsFp, album("Salt Flats", false)))));
+				item("I-1", 2, false, false, lamplightFp, album(false, "Lamplight Over Water")),
+				item("I-2", 1, false, false, saltFlatsFp, album(false, "Salt Flats")))));
 		// the same bundle id again is skipped
 		assertEquals(GNCacheStatusEnum.SUCCESS, load(bundle("B-1",
-				item("I-2", 2, false, false, saltFlatsFp, album("Salt Flats (live)", false)))));
+				item("I-2", 2, false, false, saltFlatsFp, album(false, "Salt Flats (live)")))));
 		assertTrack("Salt Flats", 4.5, recognize(saltFlats, 4.5));
 		// a newer revision replaces an item, an older one is skipped, a delete item removes one
 		assertEquals(GNCacheStatusEnum.SUCCESS, load(bundle("B-2",
-				item("I-1", 1, false, false, lamplightFp, album("Lamplight (demo)", false)),
-				item("I-2", 2, false, false, saltFlatsFp, album("Salt Flats (live)", false)))));
+				item("I-1", 1, false, false, lamplightFp, album(false, "Lamplight (demo)")),
+				item("I-2", 2, false, false, saltFlatsFp, album(false, "Salt Flats (live)")))));
 		assertTrack("Lamplight Over Water", 9.0, recognize(lamplight, 9.0));
 		assertTrack("Salt Flats (live)", 4.5, recognize(saltFlats, 4.5));
 		// a file holding one item and no bundle header loads too
 		assertEquals(GNCacheStatusEnum.SUCCESS, load(item("I-1", 3, true, false)));
 		assertEquals(9001, recognize(lamplight, 9.0).getStatusCode());
 
-		byte[] good = bundle("B-3", item("I-3", 1, false, false, lamplightFp, album("Lamplight", false)));
+		byte[] good = bundle("B-3", item("I-3", 1, false, false, lamplightFp, album(false, "Lamplight")));
 		assertEquals(GNCacheStatusEnum.INVALID_BUNDLE, load(Arrays.copyOf(good, good.length - 40)));
 		assertEquals(GNCacheStatusEnum.FILE_NOT_FOUND, config.loadCache(new File(tmp.getRoot(), "none").getPath()));
 	}
@@ -169,12 +169,14 @@ public class GNLocalCacheTest {
 		return chunk(3, 1, deflate(xored));
 	}
 
-	/** album metadata of one track, whose id is "T-" and its title */
-	private static byte[] album(String title, boolean compressed) {
+	/** album metadata of its tracks, each with the id "T-" and its title */
+	private static byte[] album(boolean compressed, String... titles) {
 		String artist = "<ARTIST><NAME_OFFICIAL><DISPLAY>The Paper Lanterns</DISPLAY></NAME_OFFICIAL></ARTIST>";
+		StringBuilder tracks = new StringBuilder();
+		for (String title : titles)
+			tracks.append("<TRACK><GNID>T-" + title + "</GNID><TITLE_OFFICIAL><DISPLAY>" + title + "</DISPLAY></TITLE_OFFICIAL>" + artist + "</TRACK>");
 		byte[] xml = ("<ALBUMS><ALBUM><GNID>A-1</GNID><PACKAGE_LANG LANG=\"eng\"/>" + artist
-				+ "<TITLE_OFFICIAL><DISPLAY>Harbour Lights</DISPLAY></TITLE_OFFICIAL><TRACK><GNID>T-" + title + "</GNID>"
-				+ "<TITLE_OFFICIAL><DISPLAY>" + title + "</DISPLAY></TITLE_OFFICIAL>" + artist + "</TRACK></ALBUM></ALBUMS>").getBytes();
+				+ "<TITLE_OFFICIAL><DISPLAY>Harbour Lights</DISPLAY></TITLE_OFFICIAL>" + tracks + "</ALBUM></ALBUMS>").getBytes();
 		return compressed ? chunk(6, 1, deflate(xml)) : chunk(6, 0, xml);
 	}
 
