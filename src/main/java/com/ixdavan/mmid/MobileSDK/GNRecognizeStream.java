@@ -83,11 +83,11 @@ public class GNRecognizeStream {
 			this.gnSearchResultReady = gnSearchResultReady ;
 			
 			this.audioConfig = audioConfig ;
-			// Byte counts for each query. Example at 2 bytes per sample and 44100 Hz: 6.5 * 2 *
-			// 44100 = 573300 bytes for two blocks, and 3.5 * 2 * 44100 = 308700 bytes for one
-			// block. The cast truncates.
-			this.fullBufferLength = (int)( this.twoFPSeconds* this.audioConfig.getBytesPerSample() * this.audioConfig.getSampleRate() ); 
-			this.oneFPBufferLength = (int)( this.firstFPSeconds* this.audioConfig.getBytesPerSample() * this.audioConfig.getSampleRate() );
+			// Byte counts for each query. Example at 2 bytes per sample, 2 channels and 44100 Hz:
+			// 6.5 * 2 * 2 * 44100 = 1146600 bytes for two blocks, and 3.5 * 2 * 2 * 44100 = 617400
+			// bytes for one block. The cast truncates.
+			this.fullBufferLength = (int)( this.twoFPSeconds* this.audioConfig.getBytesPerSample() * this.audioConfig.getNumChannels() * this.audioConfig.getSampleRate() ); 
+			this.oneFPBufferLength = (int)( this.firstFPSeconds* this.audioConfig.getBytesPerSample() * this.audioConfig.getNumChannels() * this.audioConfig.getSampleRate() );
 			float clearbufferInterval = 0 ;
 			try
 			{

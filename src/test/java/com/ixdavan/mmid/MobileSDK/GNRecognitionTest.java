@@ -53,6 +53,11 @@ public class GNRecognitionTest {
 		return GNTestSupport.slice(track, from, seconds, BYTES_PER_SECOND);
 	}
 
+	/** the same audio in two channels */
+	private byte[] stereoClip(double from, double seconds) {
+		return GNTestSupport.slice(GNTestSupport.music(21, 40, 8000, 2), from, seconds, 2 * BYTES_PER_SECOND);
+	}
+
 	/** stream queries ask for the matched position, file queries don't */
 	private static void assertSaltAndRope(GNSearchResult result, Double fromSeconds) {
 		assertFalse(result.getErrMessage(), result.isFailure());
@@ -122,12 +127,12 @@ public class GNRecognitionTest {
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
 		GNRecognizeStream stream = new GNRecognizeStream(config);
 		Listener listener = new Listener();
-		stream.startSession(listener, new GNAudioConfig(8000, 2, 1));
+		stream.startSession(listener, new GNAudioConfig(8000, 2, 2));
 
 		// the two-block query, once 6.5 s are in
 		stream.idNow();
 		assertEquals(Arrays.asList(GNStatusEnum.LISTENING), listener.statuses);
-		stream.writeBytes(clip(12, 6.5));
+		stream.writeBytes(stereoClip(12, 6.5));
 		GNSearchResult twoBlocks = listener.next();
 		assertSaltAndRope(twoBlocks, 12.0);
 		assertEquals("18500", twoBlocks.getBestResponse().getAdjustedSongPosition());
@@ -137,26 +142,26 @@ public class GNRecognitionTest {
 		// the one-block query, once 3.5 s are in
 		stream.idNow();
 		for (int i = 0; i < 8; i++)
-			stream.writeBytes(clip(20 + i * 0.5, 0.5));
+			stream.writeBytes(stereoClip(20 + i * 0.5, 0.5));
 		assertSaltAndRope(listener.next(), 20.0);
 
 		// a cancelled request delivers nothing
 		stream.idNow();
-		stream.writeBytes(clip(30, 1));
+		stream.writeBytes(stereoClip(30, 1));
 		stream.cancelIdNow();
-		stream.writeBytes(clip(31, 6));
+		stream.writeBytes(stereoClip(31, 6));
 		GNTestSupport.idle();
 		assertEquals(2, listener.results);
 
 		// a jump from silence to sound clears the buffer
-		stream.writeBytes(new byte[BYTES_PER_SECOND]);
+		stream.writeBytes(new byte[2 * BYTES_PER_SECOND]);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
-		stream.writeBytes(clip(30, 0.5));
+		stream.writeBytes(stereoClip(30, 0.5));
 		assertEquals(0, stream.circularBuffer.size);
 
 		stream.stopSession();
 		stream.idNow();
-		stream.writeBytes(clip(12, 6.5));
+		stream.writeBytes(stereoClip(12, 6.5));
 		GNTestSupport.idle();
 		assertEquals(2, listener.results);
 	}
