@@ -53,9 +53,12 @@ public class GNRecognitionTest {
 		return GNTestSupport.slice(track, from, seconds, BYTES_PER_SECOND);
 	}
 
-	/** the same audio in two channels */
+	/** the clip with each sample in two channels */
 	private byte[] stereoClip(double from, double seconds) {
-		return GNTestSupport.slice(GNTestSupport.music(21, 40, 8000, 2), from, seconds, 2 * BYTES_PER_SECOND);
+		byte[] mono = clip(from, seconds), stereo = new byte[2 * mono.length];
+		for (int i = 0; i < stereo.length; i += 2)
+			System.arraycopy(mono, i / 4 * 2, stereo, i, 2);
+		return stereo;
 	}
 
 	/** stream queries ask for the matched position, file queries don't */
