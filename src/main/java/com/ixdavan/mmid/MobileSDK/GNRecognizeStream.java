@@ -305,7 +305,11 @@ public class GNRecognizeStream {
 		@Override
 		public void GNStatusChanged(GNStatus status) {
 			// FINGERPRINTING and RECOGNIZING are forwarded once per request across both tasks. The
-			// flags are reset in operationCompleteNotification.
+			// flags are reset in operationCompleteNotification. A status after stopSession is dropped.
+			if(isSessionStarted == false)
+			{
+				return;
+			}
 			if(status.getStatus() == GNStatusEnum.FINGERPRINTING)
 			{
 				if(isFingerprintingStatusDisplayed)
@@ -355,6 +359,10 @@ public class GNRecognizeStream {
 		public void GNStatusChanged(GNStatus status) 
 		{
 			
+			if(isSessionStarted == false)
+			{
+				return;
+			}
 			if(status.getStatus() == GNStatusEnum.FINGERPRINTING)
 			{
 				if(isFingerprintingStatusDisplayed)

@@ -169,6 +169,23 @@ public class GNRecognitionTest {
 		assertEquals(2, listener.results);
 	}
 
+	/** statuses and results of queries still running when the session stops are dropped */
+	@Test
+	public void stopSessionWhileQueriesRun() throws Exception {
+		GNRecognizeStream stream = new GNRecognizeStream(config);
+		Listener listener = new Listener();
+		stream.startSession(listener, new GNAudioConfig(8000, 2, 1));
+		stream.idNow();
+		stream.writeBytes(clip(12, 3.5));
+		stream.writeBytes(clip(15.5, 3));
+		stream.stopSession();
+		GNOperationQueue queue = config.getOpQueue();
+		for (int i = 0; i < 300 && !(queue.executing.isEmpty() && queue.waiting.isEmpty()); i++)
+			GNTestSupport.idle();
+		assertTrue(queue.executing.isEmpty());
+		assertEquals(0, listener.results);
+	}
+
 	@Test
 	public void micSourceHandsBuffersToTheDelegate() throws Exception {
 		byte[] pcm = clip(0, 2);
