@@ -693,8 +693,8 @@ class GNLocalLookUp {
      
 	/**
 	 * Removes the fingerprint row linked from this core row, then the core row, then its extended
-	 * rows. Returns false only if the fingerprint or core delete removed nothing. Missing extended
-	 * rows are normal.
+	 * rows. Returns false only if the core delete removed nothing. A fingerprint row already removed
+	 * with another core row that shares it, and missing extended rows, are normal.
 	 */
 	private boolean deleteMetaDataWhereMetaDataID (int metaDataId) {
 
@@ -723,7 +723,6 @@ class GNLocalLookUp {
                             	   + " = " + "\"" + tempfpID + "\"", null);
           if (rowsWhereDeleted == 0) {
 			  config.appendToDebugLog("warning: loadCache - failed to remove old fingerprint from local database");
-			  success = false;
           }
           d.close();
         }

@@ -67,12 +67,13 @@ public class GNLocalCacheTest {
 		config.setProperty("lookupModeLocalOnly", "1");
 		assertEquals(GNCacheStatusEnum.SUCCESS, load(bundle("B-1",
 				item("I-1", 2, false, false, lamplightFp, album(false, "Lamplight Over Water")),
-				item("I-2", 1, false, false, saltFlatsFp, album(false, "Salt Flats")))));
+				item("I-2", 1, false, false, saltFlatsFp, album(false, "Salt Flats", "Salt Flats Reprise")))));
 		// the same bundle id again is skipped
 		assertEquals(GNCacheStatusEnum.SUCCESS, load(bundle("B-1",
 				item("I-2", 2, false, false, saltFlatsFp, album(false, "Salt Flats (live)")))));
 		assertTrack("Salt Flats", 4.5, recognize(saltFlats, 4.5));
-		// a newer revision replaces an item, an older one is skipped, a delete item removes one
+		// a newer revision replaces an item, here one whose two tracks share a fingerprint, an older
+		// one is skipped, a delete item removes one
 		assertEquals(GNCacheStatusEnum.SUCCESS, load(bundle("B-2",
 				item("I-1", 1, false, false, lamplightFp, album(false, "Lamplight (demo)")),
 				item("I-2", 2, false, false, saltFlatsFp, album(false, "Salt Flats (live)")))));
