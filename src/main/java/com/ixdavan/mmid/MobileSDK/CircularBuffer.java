@@ -37,6 +37,10 @@ class CircularBuffer {
         // and getFirst then throws NoSuchElementException.
         while(size-buffer.getFirst().length+sourcePCM.length >= twoFpBlockSize) {
           size -= buffer.removeFirst().length;
+          // The first block's start chunk moves one place nearer the head.
+          if(firstFpStartIndex > 0) {
+            firstFpStartIndex -= 1;
+          }
         }
       }
 

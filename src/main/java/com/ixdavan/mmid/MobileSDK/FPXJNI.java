@@ -284,10 +284,10 @@ class FPXJNI {
 		int inaudibleSuppression = volumeValue > 999 ? 0 : 999 - volumeValue;
 
 		// Check noise and loudness against acceptable levels
-		if (!fpxConfig.getBooleanProperty("audioChecking")
+		if (fpxConfig.getBooleanProperty("audioChecking")
 				&& inaudibleSuppression > 950
 				&& noiseValue > 90) {
-			// Rejects audio only when audioChecking is false and the audio is both near-silent
+			// Rejects audio only when audioChecking is true and the audio is both near-silent
 			// (over 950) and noisy (over 90).
 			Log.e("Unsuitable Audio", Integer.toString(inaudibleSuppression) + "/" + Integer.toString(noiseValue));
 			return new String[] { "Audio unsuitable for recognition. Please re-record.", null };
@@ -324,7 +324,7 @@ class FPXJNI {
 
 		boolean isReady = false;
 
-		// An IOException stops reading silently and is judged like end of stream.
+		// An IOException stops reading and is reported as the error.
 		try {
 			buffer = new byte[4096];
 			bytesRead = 0;
@@ -337,6 +337,10 @@ class FPXJNI {
 					break;
 			}
 		} catch (IOException e) {
+			nativeDestroyFingerprinter(fpHandleHolder.blob);
+			error = "Error reading the input stream: " + e.getMessage();
+			fpxCallback.fpxDebugMsg(error);
+			return null;
 		}
 
 		// Every exit after creation destroys the handle exactly once.

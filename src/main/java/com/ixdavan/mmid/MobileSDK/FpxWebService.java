@@ -230,7 +230,7 @@ class FpxWebService extends TimerTask {
             HttpConnectionParams.setConnectionTimeout(httpParameters, connectionTimeout);
             HttpConnectionParams.setSoTimeout(httpParameters, socketTimeout);
 
-            HttpClient client = new DefaultHttpClient();
+            HttpClient client = new DefaultHttpClient(httpParameters);
             workAroundReverseDnsBugInHoneycombAndEarlier(client);
             HttpResponse httpResponse = client.execute(httpRequest);
 

@@ -75,6 +75,8 @@ public class GNAudioSourceMic {
                     audioFormat, bufferSize * 5);
 
             if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                audioRecord.release();
+                audioRecord = null;
                 throw new Exception (
                         "An error occurred while initializing microphone. Check that audio input resource is"
                                 + " available"); }
@@ -102,9 +104,9 @@ public class GNAudioSourceMic {
 
 
 
-        // A recorder is only created when none exists; the background task releases and clears it
-        // when it ends.
-        if (audioRecord == null) {
+        // A recorder is created when none exists or the last one was stopped; each background task
+        // releases its own recorder when it ends, and clears the field if it still holds it.
+        if (audioRecord == null || !isRecording) {
             isRecording = false;
 
             try {
@@ -137,24 +139,27 @@ public class GNAudioSourceMic {
     }
 
     private class ProccessRecordedData extends AsyncTask<Void, Void, Void> {
+        // the recorder made for this task; a start after stopRecording makes the next task its own
+        final AudioRecord recorder = audioRecord;
+
         @Override
         protected Void doInBackground(Void... params) {
 
             try {
-                if( audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                if( recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                     throw new Exception(
                             "An error occurred while recording from the microphone. The audio record state returned uninitialized");
                 }
 
-                audioRecord.startRecording();
+                recorder.startRecording();
                 int totalElapsedSleepTime = 0;
 
-                while (isRecording) {
+                while (isRecording && recorder == audioRecord) {
                     // A new array per read, so a buffer passed to the delegate is not overwritten
                     // by the next read.
                     byte[] audioBuffer = new byte[bufferSize];
 
-                    final int numOfBytes = audioRecord.read(audioBuffer, 0,
+                    final int numOfBytes = recorder.read(audioBuffer, 0,
                             audioBuffer.length);
                     if (numOfBytes <= 0) {   // If we are not getting data, sleep assuming audio recorder needs time.
 
@@ -175,9 +180,7 @@ public class GNAudioSourceMic {
 
                 }
                 //Once recording has been flagged as stopped. Also stop AudioRecord.
-                if (audioRecord != null) {
-                    audioRecord.stop();
-                }
+                recorder.stop();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -185,8 +188,8 @@ public class GNAudioSourceMic {
                 processData(null, READ_ERROR); // Notify Error
             } finally {
                 // Releasing and clearing lets the next startRecording create a fresh recorder.
-                if (audioRecord != null) {
-                    audioRecord.release();
+                recorder.release();
+                if (audioRecord == recorder) {
                     audioRecord = null;
                 }
 

@@ -341,7 +341,7 @@ public class GNOperations
 		 * One flag is shared by every instance of this class. cancelMic sets it and each new
 		 * instance clears it, so a cancel made before the task is constructed has no effect on it.
 		 */
-		private static boolean isCancelled;
+		private static volatile boolean isCancelled;
 
 		GNOperationFingerprintStreamFromMic (GNConfig inConfig, GNFingerprintResultReady inResultReady, GNFingerprintResult inResult)
 		{
@@ -368,6 +368,7 @@ public class GNOperations
 
 			if(audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED){
 				error = "An exception occurred while recording from the microphone. The audio record state returned uninitialized";
+				audioRecord.release();
 				return false;
 			}
 
@@ -376,6 +377,7 @@ public class GNOperations
 
 			} catch (Exception e) {
 				error = "An exception occurred while recording from the microphone: " + e.getMessage();
+				audioRecord.release();
 				return false;
 			}
 
@@ -401,7 +403,7 @@ public class GNOperations
 				// offset until the buffer is full.
 				bytesRead = audioRecord.read(samples, totalBytesRead, bufferIncrements);
                 //	if we have bytes we track them and notify the UI
-				if (bytesRead != -1) {
+				if (bytesRead >= 0) {
                     totalBytesRead += bytesRead;	//	keep track of how much we've read
 
 					// Computed in double and truncated: 52000 of 104000 bytes gives 50.
@@ -409,7 +411,7 @@ public class GNOperations
 
 					fpxStatusUpdate(GNStatusEnum.RECORDING, "Recording", percent);
 				}
-                //	If we didn't get any bytes break out of the loop
+                //	If the read failed break out of the loop
                 else {
 					error = "Error reading audio buffer. No bytes read.";
                     break;
@@ -652,7 +654,7 @@ public class GNOperations
 		int length;
 		byte[] samples;
 		private String error;
-		private static boolean isCancelled;
+		private static volatile boolean isCancelled;
 
 		GNOperationRecognizeStreamFromMic (GNConfig inConfig, GNSearchResultReady inResultReady, GNSearchResult inResult)
 		{
@@ -705,6 +707,7 @@ public class GNOperations
 
 			if(audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED){
 				error = "An exception occurred while recording from the microphone. The audio record state returned uninitialized";
+				audioRecord.release();
 				return false;
 			}
 
@@ -713,6 +716,7 @@ public class GNOperations
 
 			} catch (Exception e) {
 				error = "An exception occurred while recording from the microphone: " + e.getMessage();
+				audioRecord.release();
 				return false;
 			}
 
@@ -732,14 +736,14 @@ public class GNOperations
 				}
 				bytesRead = audioRecord.read(samples, totalBytesRead, bufferIncrements);
                 //	if we have bytes we track them and notify the UI
-				if (bytesRead != -1) {
+				if (bytesRead >= 0) {
                     totalBytesRead += bytesRead;	//	keep track of how much we've read
 
 					int percent = (int)(100.0 * totalBytesRead / BUFFER_SIZE_IN_BYTES);
 
 					fpxStatusUpdate(GNStatusEnum.RECORDING, "Recording", percent);
 				}
-                //	If we didn't get any bytes break out of the loop
+                //	If the read failed break out of the loop
                 else {
 					error = "Error reading audio buffer. No bytes read.";
                     break;

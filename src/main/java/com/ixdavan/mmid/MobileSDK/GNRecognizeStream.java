@@ -154,6 +154,11 @@ public class GNRecognizeStream {
 			
 			transitionDetector.release();
 			fpxCallBackWrapper = null ;
+			if(operationTimer != null)
+			{
+				operationTimer.cancel() ;
+				operationTimer = null ;
+			}
 		}
 	}
 	/**
@@ -224,7 +229,7 @@ public class GNRecognizeStream {
 	 * cancelled so the audio buffered so far is kept for the query. Any previous timeout timer is
 	 * replaced.
 	 */
-	public void idNow()
+	public synchronized void idNow()
 	{
 		if(!isSessionStarted)
 		{
@@ -255,9 +260,9 @@ public class GNRecognizeStream {
 			GNSearchResult gnResult = new GNSearchResult(config) ;
 			gnResult.setErrCode(GNResult.WSFailure) ;
 			gnResult.setErrMessage("Operation Timeout") ;
-			// None of the state branches in operationCompleteNotification match this timer task.
-			// It goes straight to the reset and delivers the timeout result.
-			operationCompleteNotification(gnResult,this) ;
+			// Passed as the stream itself, so both pending queries are cancelled as in cancelIdNow,
+			// then the reset runs and the timeout result is delivered.
+			operationCompleteNotification(gnResult,GNRecognizeStream.this) ;
 		}
 		
 	}

@@ -97,7 +97,7 @@ class GNRegistrationPostHandler
         result.setErrCode(GNResult.WSRegistrationInvalidClientIdFailure);
         result.setErrMessage("Invalid clientId");
       } else {
-        result.setErrCode(GNResult.WSFailure);
+        result.setErrCode(GNResult.WSRegistrationFailure);
         result.setErrMessage("webservices registration error: "+errorMsg);
       }
     }

@@ -82,6 +82,7 @@ public class GNFingerprintTest {
 		assertEquals(3000, tooShort.getErrCode());
 		assertNull(tooShort.getFingerprintData());
 
+		config.setProperty("audioChecking", "1");
 		GNFingerprintResult silence = streamFromPcm(new byte[7 * 16000], 1, 8000);
 		assertEquals(3003, silence.getErrCode());
 	}
@@ -138,5 +139,13 @@ public class GNFingerprintTest {
 		assertFalse(result.get().getErrMessage(), result.get().isFailure());
 		assertEquals(pcm.length, position[0]);
 		assertEquals(streamFromPcm(pcm, 1, 8000).getFingerprintData(), result.get().getFingerprintData());
+
+		GNTestSupport.failMicrophone();
+		AtomicReference<GNFingerprintResult> failed = new AtomicReference<>();
+		GNOperations.fingerprintMIDStreamFromMic(failed::set, config);
+		Thread.sleep(500);
+		// any cancel stops a recording still running, so a read error that is not seen can't loop on
+		GNOperations.cancel((GNFingerprintResultReady) r -> { });
+		assertEquals("Error reading audio buffer. No bytes read.", GNTestSupport.await(failed).getErrMessage());
 	}
 }

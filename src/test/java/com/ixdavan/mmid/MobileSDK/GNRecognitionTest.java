@@ -1,9 +1,14 @@
 package com.ixdavan.mmid.MobileSDK;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import android.media.AudioRecord;
+import android.os.Parcel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,6 +16,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -20,6 +28,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -99,6 +110,14 @@ public class GNRecognitionTest {
 		byte[] pcm = clip(5, 6.5);
 		GNTestSupport.feedMicrophone(pcm);
 		assertSaltAndRope(GNTestSupport.search(l -> GNOperations.recognizeMIDStreamFromMic(l, config)), 5.0);
+
+		GNTestSupport.failMicrophone();
+		AtomicReference<GNSearchResult> failed = new AtomicReference<>();
+		GNOperations.recognizeMIDStreamFromMic(failed::set, config);
+		Thread.sleep(500);
+		// any cancel stops a recording still running, so a read error that is not seen can't loop on
+		GNOperations.cancel((GNSearchResultReady) r -> { });
+		assertEquals("Error reading audio buffer. No bytes read.", GNTestSupport.await(failed).getErrMessage());
 	}
 
 	/** Collects what a streaming session delivers. */
@@ -186,6 +205,37 @@ public class GNRecognitionTest {
 		assertEquals(0, listener.results);
 	}
 
+	/** a request that times out cancels its query, so the next request runs on its own audio */
+	@Test
+	public void timedOutRequestCancelsItsQuery() throws Exception {
+		GNRecognizeStream stream = new GNRecognizeStream(config);
+		Listener listener = new Listener();
+		stream.startSession(listener, new GNAudioConfig(8000, 2, 1));
+		stream.operationTimeOutInterval = 100;
+		stream.idNow();
+		stream.writeBytes(clip(12, 3.5));
+		for (int i = 0; i < 500 && listener.result.get() == null; i++)
+			Thread.sleep(10);
+		assertEquals("Operation Timeout", listener.result.get().getErrMessage());
+
+		stream.operationTimeOutInterval = 300000;
+		stream.idNow();
+		stream.writeBytes(clip(20, 3.5));
+		assertSaltAndRope(listener.next(), 20.0);
+		assertFalse(listener.statuses.contains(GNStatusEnum.ERROR));
+		stream.stopSession();
+	}
+
+	/** once chunks are dropped from the head, the first block is still the buffer's last bytes */
+	@Test
+	public void circularBufferDropsTheOldestChunks() {
+		CircularBuffer buffer = new CircularBuffer(4, 8, 1000);
+		buffer.clearBufferTimerCancel();
+		for (byte i = 0; i < 10; i++)
+			buffer.write(new byte[] { i, i });
+		assertArrayEquals(new byte[] { 8, 8, 9, 9 }, buffer.getFirstFpBlock());
+	}
+
 	@Test
 	public void micSourceHandsBuffersToTheDelegate() throws Exception {
 		byte[] pcm = clip(0, 2);
@@ -211,5 +261,54 @@ public class GNRecognitionTest {
 			assertTrue(got.length >= pcm.length);
 			assertTrue(Arrays.equals(pcm, Arrays.copyOf(got, pcm.length)));
 		}
+	}
+
+	/** the microphone of micSourceStartsAgain: busy while set, else each read fills the buffer and notes its thread */
+	@Implements(AudioRecord.class)
+	public static class Microphone {
+		static volatile boolean busy;
+		static final Set<Thread> readers = ConcurrentHashMap.newKeySet();
+
+		@Implementation
+		protected static int native_get_min_buff_size(int rate, int channels, int format) {
+			return 1024;
+		}
+
+		@Implementation
+		protected int native_setup(Object record, Object attributes, int[] rate, int channelMask, int indexMask, int format,
+				int size, int[] session, Parcel attribution, long nativeRecord, int history, int halFlags) {
+			return busy ? AudioRecord.ERROR : AudioRecord.SUCCESS;
+		}
+
+		@Implementation
+		protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean blocking) {
+			readers.add(Thread.currentThread());
+			return size;
+		}
+	}
+
+	/** a start after a busy microphone, or right after a stop, reads through a new recorder of its own */
+	@Test
+	@Config(shadows = Microphone.class)
+	public void micSourceStartsAgain() throws Exception {
+		AtomicInteger errors = new AtomicInteger();
+		GNAudioSourceMic mic = new GNAudioSourceMic(new GNAudioConfig(8000, 2, 1), (buffer, readError) -> {
+			if (readError)
+				errors.incrementAndGet();
+		});
+		Microphone.busy = true;
+		assertThrows(Exception.class, mic::startRecording);
+		Microphone.busy = false;
+		mic.startRecording();
+		Thread.sleep(100);
+		mic.stopRecording();
+		mic.startRecording();
+		Thread.sleep(100);
+		Microphone.readers.clear();
+		Thread.sleep(200);
+		mic.stopRecording();
+
+		assertEquals(1, Microphone.readers.size());
+		assertEquals(0, errors.get());
 	}
 }

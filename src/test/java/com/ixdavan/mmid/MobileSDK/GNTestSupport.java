@@ -2,6 +2,7 @@ package com.ixdavan.mmid.MobileSDK;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import java.io.File;
@@ -82,6 +83,16 @@ class GNTestSupport {
 			}
 		});
 		return position;
+	}
+
+	/** AudioRecord reads fail with ERROR_INVALID_OPERATION. */
+	static void failMicrophone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
 	}
 
 	/**
