@@ -389,6 +389,7 @@ class GNBundleIngest {
 
                 if(bundleData == null){
                     Log.i("decryption","failed");
+                    throw new BundleException("bundle contains invalid data");
                 }
                
             }
@@ -475,7 +476,8 @@ class GNBundleIngest {
                     case FP_CHUNK_TYPE_META_TVPROG:
                     {
                         int chunkSize10 = parseChunkSize(bundleData, chunkType, offset);
-                        offset += chunkSize10;
+                        // INT_32_SIZE because we already read the chunktype at the beginning
+                        offset += chunkSize10 - INT_32_SIZE;
                         break;
                     }
                     case FP_CHUNK_TYPE_META_USER:
@@ -776,6 +778,7 @@ class GNBundleIngest {
             byte[] stampData = new byte[STAMP_SIZE];
             read = input.read(stampData, 0, STAMP_SIZE);
             if(read != STAMP_SIZE){
+                input.reset();
                 return null;
             }
           

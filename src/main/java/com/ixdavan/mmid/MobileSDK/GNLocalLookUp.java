@@ -191,20 +191,23 @@ class GNLocalLookUp {
 		if (!LocalLookUpReady) return null;
 		if (!cacheLock.getReadLock()) return null;
 		
-		boolean singleBestMatch = config.getBooleanProperty("content.musicId.queryPreference.singleBestMatch");
-		// The property must hold a decimal integer, or Integer.parseInt throws
-		// NumberFormatException.
-		int min_fp_blks_for_match = Integer.parseInt(config.getProperty("content.musicid.querypreference.minfingerprintblockrequired"));
+		try {
+			boolean singleBestMatch = config.getBooleanProperty("content.musicId.queryPreference.singleBestMatch");
+			// The property must hold a decimal integer, or Integer.parseInt throws
+			// NumberFormatException.
+			int min_fp_blks_for_match = Integer.parseInt(config.getProperty("content.musicid.querypreference.minfingerprintblockrequired"));
 		
-		// pass at most two fingerprint strings to the native matcher
-		String[] fps = {null, null};
-		for (int i = 0; i < encodedFPs.length && i < 2; i++)
-			fps[i] = encodedFPs[i];
+			// pass at most two fingerprint strings to the native matcher
+			String[] fps = {null, null};
+			for (int i = 0; i < encodedFPs.length && i < 2; i++)
+				fps[i] = encodedFPs[i];
 		
-		GNLocalLookUp_MatchResultJNI nativeResult = nativeLocalMatch(fps[0], fps[1], min_fp_blks_for_match, threadCount);
-		GNSearchResponse[] results = parse_JNI_MatchResult(nativeResult, singleBestMatch);
-		cacheLock.releaseReadLock();
-		return results;
+			GNLocalLookUp_MatchResultJNI nativeResult = nativeLocalMatch(fps[0], fps[1], min_fp_blks_for_match, threadCount);
+			GNSearchResponse[] results = parse_JNI_MatchResult(nativeResult, singleBestMatch);
+			return results;
+		} finally {
+			cacheLock.releaseReadLock();
+		}
 	}
 	
     private GNSearchResponse[] parse_JNI_MatchResult(
@@ -236,15 +239,19 @@ class GNLocalLookUp {
             }
    		    return resultFromIndex;
     	}else{
-            int totalTrackReturned = indexes.length;
-    		GNSearchResponse[] resultFromIndex = getMetadata(indexes, singleBestMatch);
-
-            if (resultFromIndex != null)
-    		    for(int i=0; i < totalTrackReturned; i++) {
-            	    resultFromIndex[i].setSongPosition(localLocations[i]);
-            	    resultFromIndex[i].setTrackDuration(localDurations[i]);
-    		    }
-    		return resultFromIndex;
+    		// Each index is read alone, so its position and duration go to every track it gives,
+    		// and an index whose rows are all out of date gives none.
+    		ArrayList<GNSearchResponse> results = new ArrayList<GNSearchResponse>();
+    		for(int i=0; i < indexes.length; i++) {
+    			GNSearchResponse[] resultFromIndex = getMetadata(new int[] {indexes[i]}, singleBestMatch);
+    			if (resultFromIndex != null)
+    				for(GNSearchResponse response : resultFromIndex) {
+    					response.setSongPosition(localLocations[i]);
+    					response.setTrackDuration(localDurations[i]);
+    					results.add(response);
+    				}
+    		}
+    		return results.isEmpty() ? null : results.toArray(new GNSearchResponse[results.size()]);
     	}
 	}
     
@@ -315,6 +322,7 @@ class GNLocalLookUp {
         	
             bundleStream = new FileInputStream(cacheFile);
             result = setUpCacheFromBundle(bundleStream);
+            bundleStream.close();
         } // Break out all error outcomes
 		catch(FileNotFoundException e) {
 			config.appendToDebugLog("loadCache: bundle file not found");
@@ -490,6 +498,7 @@ class GNLocalLookUp {
 		// The native handles read the fingerprint table from the file. They are rebuilt only after
 		// commit and close, and only if rows were added or removed.
 		if (fpUpdated) {
+			LocalLookUpReady = false;
 			if (!clearFpHandles()) {
 				config.appendToDebugLog("loadCache: unable to load new fingerprint data into memory");
 				return GNCacheStatusEnum.MEM_LOAD_FAILED;
@@ -846,6 +855,7 @@ class GNLocalLookUp {
 				if(e.moveToFirst()) {
  				   fingerPrintID = e.getString(6);
 				}
+				e.close();
 				
 				// Expands the matched row to every core row sharing its fingerprint id, one per
 				// track linked to that fingerprint.
@@ -905,6 +915,7 @@ class GNLocalLookUp {
                   tempresponses.add(response);
 			    }
 			}
+			d.close();
 
 		}
 

@@ -153,14 +153,15 @@ class GNLocalLookUp_DatabaseAdapter
                      track_title );
                }
             }
+            cursor.close();
          }
          // Cleanup
           if (cursor != null)
           {
               cursor.close();
           }
+          db.close();
       }
-      db.close();
 
       return responses;
    }
@@ -182,14 +183,11 @@ class GNLocalLookUp_DatabaseAdapter
 
       if (DB_OK)
       {
-         Cursor cursor;
-
          // Delete all the data from existing tables
-         cursor = getCursor("DELETE from " + FP_REF_TABLE);
-         cursor = getCursor("DELETE from " + METADATA_CORE_TABLE);
+         db.delete(FP_REF_TABLE, null, null);
+         db.delete(METADATA_CORE_TABLE, null, null);
 
-         cursor = getCursor("DELETE from " + METADATA_EXTENDED_TABLE);
-          cursor.close();
+         db.delete(METADATA_EXTENDED_TABLE, null, null);
 
           db.close();
           // Returns true once the deletes are issued; false only when the database could not be
@@ -215,7 +213,8 @@ class GNLocalLookUp_DatabaseAdapter
 
       // Read all tracks from the core table; for each one, also collect
       // its extended metadata rows as link data.
-      Cursor cursor  =  getCursor("SELECT metadataid, gnid, albumid, albumname, artistname, tracktitle, tracknum from " + METADATA_CORE_TABLE);
+      // The select list follows the column indices above.
+      Cursor cursor  =  getCursor("SELECT metadataid, gnid, tracktitle, albumname, albumid, artistname, tracknum from " + METADATA_CORE_TABLE);
 
       // The row count sizes GNSearchResponses, so responsesRow can't run past the array.
       int row_count = cursor.getCount();
@@ -278,6 +277,7 @@ class GNLocalLookUp_DatabaseAdapter
       {
          // An empty table still returns true and leaves GNSearchResponses as it was.
          Log.e("DB Load", "failed to load metadata from table " + METADATA_CORE_TABLE);
+         cursor.close();
       }
 
       db.close();

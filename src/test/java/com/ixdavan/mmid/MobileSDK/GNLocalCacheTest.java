@@ -2,6 +2,7 @@ package com.ixdavan.mmid.MobileSDK;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,10 +47,16 @@ public class GNLocalCacheTest {
 	@Test
 	public void loadMatchAndClear() throws Exception {
 		assertEquals(GNCacheStatusEnum.SUCCESS, load(bundle("B-1",
-				item("I-1", 1, false, false, fp(lamplight, false), album(false, "Lamplight Over Water", "Lamplight Reprise")),
+				item("I-1", 1, false, false, chunk(4, 0, new byte[8]), fp(lamplight, false), album(false, "Lamplight Over Water", "Lamplight Reprise")),
 				item("I-2", 1, false, true, fp(saltFlats, true), album(true, "Salt Flats")))));
 
 		assertTrack("Lamplight Over Water", 9.0, recognize(lamplight, 9.0));
+		// asked for every match, each track of the matched fingerprint comes with its position
+		config.setProperty("content.musicid.querypreference.singlebestmatch", "0");
+		GNSearchResponse[] both = recognize(lamplight, 9.0).getResponses();
+		assertEquals("Lamplight Reprise", both[1].getTrackTitle());
+		assertEquals(9000, Integer.parseInt(both[1].getSongPosition()), 20);
+		config.setProperty("content.musicid.querypreference.singlebestmatch", "1");
 		assertTrack("Salt Flats", 4.5, recognize(saltFlats, 4.5));
 		GNTestSupport.feedMicrophone(GNTestSupport.slice(saltFlats, 20, 6.5, BYTES_PER_SECOND));
 		assertTrack("Salt Flats", 20.0, GNTestSupport.search(l -> GNOperations.recognizeMIDStreamFromMic(l, config)));
@@ -57,6 +64,10 @@ public class GNLocalCacheTest {
 
 		config.setProperty("lookupModeLocalOnly", "1");
 		assertEquals(9001, recognize(GNTestSupport.music(33, 30, 8000, 1), 9.0).getStatusCode());
+		// a match that throws still gives its read lock back
+		GNConfig badBlocks = (GNConfig) config.clone();
+		badBlocks.setProperty("content.musicid.querypreference.minfingerprintblockrequired", "x");
+		assertThrows(NumberFormatException.class, () -> config.gnLocalLookUp.localMatch(new String[0], badBlocks));
 		assertEquals(GNCacheStatusEnum.SUCCESS, config.clearCache());
 		assertEquals(9001, recognize(lamplight, 9.0).getStatusCode());
 	}
