@@ -11,12 +11,12 @@ class AlbumIdResponseComparator implements Comparator<GNSearchResponse> {
     String e1Str = e1.getAlbumTitle();
     String e2Str = e2.getAlbumTitle();
     try {
-      if ((e2Str.equals("") && e1Str.equals("")) || (e2Str == null && e1Str == null)) {
+      if ((e2Str == null || e2Str.equals("")) && (e1Str == null || e1Str.equals(""))) {
         return 0;
       }
-      if (e1Str.equals("") || e1Str == null) {
+      if (e1Str == null || e1Str.equals("")) {
         return 1;
-      } else if (e2Str.equals("") || e2Str == null) {
+      } else if (e2Str == null || e2Str.equals("")) {
         return -1;
       } else {
         return e1Str.compareTo(e2Str);

@@ -11,12 +11,12 @@ class ArtistComparator implements Comparator<GNAlbumIdAttributes> {
     String attr1 = e1.getArtist();
     String attr2 = e2.getArtist();
     try {
-      if ((attr2.equals("") && attr1.equals("")) || (attr2 == null && attr1 == null)) {
+      if ((attr2 == null || attr2.equals("")) && (attr1 == null || attr1.equals(""))) {
         return 0;
       }
-      if (attr1.equals("") || attr1 == null) {
+      if (attr1 == null || attr1.equals("")) {
         return 1;
-      } else if (attr2.equals("") || attr2 == null) {
+      } else if (attr2 == null || attr2.equals("")) {
         return -1;
       } else {
         return attr1.compareTo(attr2);

@@ -276,7 +276,7 @@ class GNAlbumFetchFromIDPostHandler extends GNAlbumCoverArtPostHandler {
         // A track without its own ARTIST reuses the album artist. Track phonetics are read only
         // when the track names an artist.
         if (artist != null) {
-            //artist phonetic--may override the album's
+            //artist phonetic of the track's own artist
             ArrayList<Node> artistPhoneticList = GNDOM.childNodesNamed(trackNode, "ARTIST_PHONETIC");
             for (Node artistPhoneticNode : artistPhoneticList) {
                 String datasource = GNDOM.attributeValue(artistPhoneticNode, "DATASOURCE");
@@ -287,14 +287,11 @@ class GNAlbumFetchFromIDPostHandler extends GNAlbumCoverArtPostHandler {
                 }
             }
         } else {
+            // The album artist's phonetics go only with the album artist.
             artist = albumArtist;
-        }
-        // Phonetics fall back to the album's even when the track has its own ARTIST but no
-        // matching phonetic node.
-        if (artistYomi == null)
             artistYomi = albumArtistYomi;
-        if (artistBetsumei == null)
             artistBetsumei = albumArtistBetsumei;
+        }
 
         //Track-level biography, image
         String biographyUrl = null;

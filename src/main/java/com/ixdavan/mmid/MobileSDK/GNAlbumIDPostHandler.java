@@ -369,10 +369,11 @@ class GNAlbumIDPostHandler implements GNPostHandler {
         
         for (Node track : TrackListnodes) {
             parseTrack(track, albums, gnUniqueId, artist,null, null , title,null, date, genre, genreId, albumLinkData, track_count, coverart,  review , bio, image, genredata, matched_Tracks, origindata, erawdata, artistTypedata,contentLanguage);
-            // Drops the head entry after each TRACK, so the Nth track only sees matched entries
-            // from position N onward. An ArrayList throws IndexOutOfBoundsException here once
-            // there are more TRACK nodes than MATCHED_TRACK_NUM nodes.
-            matched_Tracks.remove(0);
+            // Drops the head entry once the TRACK it names has been parsed, so a second TRACK of
+            // the same number takes the next entry, and a track list longer than the matched
+            // entries keeps each entry for its own track.
+            if (!matched_Tracks.isEmpty() && matched_Tracks.get(0).getTrackNumber().equals(GNDOM.singleChildNodeValue(track, "TRACK_NUM")))
+                matched_Tracks.remove(0);
         }
     }
         

@@ -24,7 +24,7 @@ public class GNAlbumIDSearchResponse extends GNSearchResponse
                 mood, mood3Level, tempo, tempo3Level, origin, era, artistType, originDesc, eraDesc, artistTypeDesc,
                 mood1Level, mood2Level, mood3LevelED, tempo1Level, tempo3LevelED, originDesc3Level, eraDesc2Level,
                 artistTypeDepthDesc, twelveToneSMFMF, isFingerprintResult, tui);
-        GNAssert.Assert((fileIdent != null || !fileIdent.equals("")), "file ident is null or blank");
+        GNAssert.Assert((fileIdent != null && !fileIdent.equals("")), "file ident is null or blank");
         this.fileIdent = fileIdent;
     }
 

@@ -31,6 +31,7 @@ class GNAlbumIdGroup
     GNAlbumIdGroup(ArrayList<GNAlbumIdAttributes> files, boolean submitFlag)
     {
         this.filesAttributes = files;
+        this.submitFlag = submitFlag;
     }
 
     GNAlbumIdGroup(ArrayList<GNAlbumIdAttributes> files)
