@@ -117,13 +117,13 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 		// 408 and 500 are checked before the generic non-200 branch, so they keep their own codes
 		// (5001 and 5004) instead of 5000; 500 stores only the raw xml as the message.
 		if (this.httpStatusCode == 408) {
-			result.setErrCode(5001);
+			result.setErrCode(GNResult.WSNetworkFailure);
 			result.setErrMessage("webservices http status: " + httpStatusCode + " : " + xml);
 		} else if (this.httpStatusCode == 500) {
 			result.setErrCode(5004);
 			result.setErrMessage(xml);
 		} else if (this.httpStatusCode != 200) {
-			result.setErrCode(5000);
+			result.setErrCode(GNResult.WSFailure);
 			result.setErrMessage("webservices http status: " + httpStatusCode + " : " + xml);
 		}
 		else {
@@ -133,7 +133,7 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 			// A 200 response whose body cannot be parsed is reported as 5002 and no responses are
 			// set.
 			if (responsesNode == null) {
-				result.setErrCode(5002);
+				result.setErrCode(GNResult.WSInvalidDataFormatFailure);
 				result.setErrMessage("webservices xml can't be parsed");
 			} else {
 				parseResponses(responsesNode);
@@ -161,11 +161,11 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 		// each response as its status code.
 		if (status.equals("NO_MATCH")) {
 			// no match: flag the result and return
-			result.setStatusCode(9001);
+			result.setStatusCode(GNResult.WSFingerprintSearchNoMatchStatus);
 			return;
 		} else if (status.equals("ERROR")) {
 			result.setErrMessage("webservices error: " + responseError);
-			result.setErrCode(5000);
+			result.setErrCode(GNResult.WSFailure);
 			return;
 		}
 

@@ -85,14 +85,14 @@ class GNAlbumFetchFromIDPostHandler extends GNAlbumCoverArtPostHandler {
 
         // NO_MATCH sets only a status code. setResponses is never called on this path.
         if (status.equals("NO_MATCH")) {
-            result.setStatusCode(9004);
+            result.setStatusCode(GNResult.WSAlbumFetchNoMatchStatus);
             return;
         }
 
         // ERROR records the message and code and also returns before any responses are set.
         if (status.equals("ERROR")) {
             result.setErrMessage("webservices error: " + errMessage);
-            result.setErrCode(5000);
+            result.setErrCode(GNResult.WSFailure);
             return;
         }
 

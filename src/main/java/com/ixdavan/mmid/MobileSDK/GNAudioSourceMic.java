@@ -98,7 +98,7 @@ public class GNAudioSourceMic {
      * @throws Exception if the microphone could not be initialized
      */
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void startRecording() throws Exception {
         boolean status = false;
 
@@ -131,7 +131,7 @@ public class GNAudioSourceMic {
 
         // executeOnExecutor exists only from API 11. The thread pool keeps this long-running loop
         // off the serial default executor.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             getRecordedData.execute();
         } else {
             getRecordedData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

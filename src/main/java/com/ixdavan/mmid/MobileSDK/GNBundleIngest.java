@@ -395,7 +395,7 @@ class GNBundleIngest {
             }
             else
             {                
-                int bundleDataSize = bundleItemSizeInt - (4+4+16+4+10);
+                int bundleDataSize = bundleItemSizeInt - (INT_32_SIZE+INT_32_SIZE+CHECKSUM_SIZE+INT_32_SIZE+STAMP_SIZE);
                 bundleData = readBytes(is, bundleDataSize);
                 if(bundleData.length != bundleDataSize){
                     throw new BundleException("bundle contains invalid data");
@@ -785,7 +785,7 @@ class GNBundleIngest {
             String stamp = bytesToString(stampData);
             if(stamp.equalsIgnoreCase(BUNDLESTAMP)){
                 // skip version and checksum of the bundle header
-                byte[] skip = new byte[20];
+                byte[] skip = new byte[INT_32_SIZE + CHECKSUM_SIZE];
                 input.read(skip,0,skip.length);
 
                 byte[] idData = new byte[BUNDLE_ITEM_ID_SIZE];

@@ -31,7 +31,7 @@ class GNFetchFromIDPostHandlerForStream extends GNAlbumFetchFromIDPostHandler {
 			GNAssert.Assert(webXmlResponse != null, "resultData is null");
 			Node node = GNDOM.parseDOM(webXmlResponse);
 			if (node == null) {
-				result.setErrCode(5002);
+				result.setErrCode(GNResult.WSInvalidDataFormatFailure);
 				result.setErrMessage("webservices xml can't be parsed");
 			} else {
 				parseResponses(node);

@@ -853,7 +853,7 @@ class GNLocalLookUp {
 				tempQuery = "SELECT * from " + TABLE_METATDATA_CORE + " LIMIT 1 OFFSET " + indexes[index];
 				Cursor e =  getCursor(tempQuery);
 				if(e.moveToFirst()) {
- 				   fingerPrintID = e.getString(6);
+ 				   fingerPrintID = e.getString(fpBlobIdColumn);
 				}
 				e.close();
 				
@@ -871,22 +871,22 @@ class GNLocalLookUp {
                   long currentTime = System.currentTimeMillis();
                   // The dates were stored from String.valueOf(long), so they decrypt to parseable
                   // numbers. An empty value decrypts to "" and would make parseLong throw.
-                  long startTime = Long.parseLong(decryptStringFromString(d.getString(8)));
-                  long endTime = Long.parseLong(decryptStringFromString(d.getString(9)));
+                  long startTime = Long.parseLong(decryptStringFromString(d.getString(startDateColumn)));
+                  long endTime = Long.parseLong(decryptStringFromString(d.getString(endDateColumn)));
                 
                   // Rows outside their validity window are dropped. Both ends are inclusive.
                   if(currentTime>endTime || currentTime<startTime){
             	     continue;
                     }
                   
-                  String trackTui = decryptStringFromString(d.getString(1));
-                  String trackTitle = decryptStringFromString(d.getString(2));
-                  String trackArtist = decryptStringFromString(d.getString(5));
-                  String albumTitle = decryptStringFromString(d.getString(3));
-                  String albumTui = decryptStringFromString(d.getString(4));
-                  String language = decryptStringFromString(d.getString(7));
+                  String trackTui = decryptStringFromString(d.getString(trackGnIdColumn));
+                  String trackTitle = decryptStringFromString(d.getString(trackTitleColumn));
+                  String trackArtist = decryptStringFromString(d.getString(artistNameColumn));
+                  String albumTitle = decryptStringFromString(d.getString(albumNameColumn));
+                  String albumTui = decryptStringFromString(d.getString(albumGnIdColumn));
+                  String language = decryptStringFromString(d.getString(languageColumn));
                   
-                  String metadataID = d.getString(0);
+                  String metadataID = d.getString(coreMetadataIdColumn);
                   Cursor f = getCursor("SELECT * from " + TABLE_METADATA_EXTENDED + " Where " +
 			      KEY_METADATA_METADATAID + " ='" + metadataID + "'");
 
@@ -898,8 +898,8 @@ class GNLocalLookUp {
              
                     if(f.isBeforeFirst()) {
                        while(f.moveToNext()) {
-                    	   String uid = decryptStringFromString(f.getString(4));
-                           String source = decryptStringFromString(f.getString(3));
+                    	   String uid = decryptStringFromString(f.getString(extMetadataIdColumn));
+                           String source = decryptStringFromString(f.getString(sourceColumn));
                            GNLinkData gnLinkDataTemp = new GNLinkData(source, uid);
                     	   gnLinkData[count++] = gnLinkDataTemp;            	   
                         }

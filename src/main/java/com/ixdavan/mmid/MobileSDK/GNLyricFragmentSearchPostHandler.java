@@ -98,7 +98,7 @@ class GNLyricFragmentSearchPostHandler implements GNPostHandler
 		// 408 maps to 5001 and 500 maps to 5004, with only the server's status text. Any other
 		// non-200 status maps to 5000. Only a 200 response has its body parsed.
 		if(this.httpStatusCode == 408){ //Timeout error
-			result.setErrCode(5001);
+			result.setErrCode(GNResult.WSNetworkFailure);
 			String message = "webservices http status: " + this.httpStatusCode + " : " + httpStatusString;
 			result.setErrMessage( message );
 		}
@@ -108,7 +108,7 @@ class GNLyricFragmentSearchPostHandler implements GNPostHandler
 			result.setErrMessage(message);
 		}
 		else if (this.httpStatusCode != 200){ //other http errors
-			result.setErrCode(5000);
+			result.setErrCode(GNResult.WSFailure);
 			String httpStatusMessage = "webservices http status: " + this.httpStatusCode + " : " + httpStatusString;
 
 			result.setErrMessage( httpStatusMessage );
@@ -121,7 +121,7 @@ class GNLyricFragmentSearchPostHandler implements GNPostHandler
 			{
 				String errorMessage = "webservices xml can't be parsed";
 
-				result.setErrCode(5002);
+				result.setErrCode(GNResult.WSInvalidDataFormatFailure);
 				result.setErrMessage( errorMessage );
 			}
 			else
@@ -145,14 +145,14 @@ class GNLyricFragmentSearchPostHandler implements GNPostHandler
 		// handled as a match.
 		if ( status.equals( "NO_MATCH" ))
 		{
-			result.setStatusCode( 9003 );
+			result.setStatusCode( GNResult.WSLyricFragmentSearchNoMatchStatus );
 
 		}
 		else if ( status.equals( "ERROR" ))
 		{
 			String statusMsg = "webservices error: " + message;
 			result.setErrMessage( statusMsg );
-			result.setErrCode(5000);
+			result.setErrCode(GNResult.WSFailure);
 
 		}
 		else {

@@ -74,7 +74,7 @@ public class GNOperations
 				// result to deliver.
 				fpxDebugMsg("GNResult.UnhandledError stack trace: " + stackTraceToString(ex));
 				result = new GNFingerprintResult(config);
-				result.setErrCode(1000);	//	unhandled error
+				result.setErrCode(GNResult.UnhandledError);	//	unhandled error
 				result.setErrMessage("unhandled error in operation thread");
 			}
 			return null;
@@ -170,7 +170,7 @@ public class GNOperations
 			{
 				fpxDebugMsg("GNResult.UnhandledError stack trace: " + stackTraceToString(ex));
 				result = new GNSearchResult(config);
-				result.setErrCode(1000);	//	unhandled error
+				result.setErrCode(GNResult.UnhandledError);	//	unhandled error
 				// Unlike the fingerprint base, this keeps the exception's message when there is
 				// one.
 				String errString = (ex.getMessage() != null ? ex.getMessage() : "unhandled error in operation thread");
@@ -242,7 +242,7 @@ public class GNOperations
 			else if (!config.getBooleanProperty("lookupModeLocalOnly"))
 				return false;
 			else
-				result.setStatusCode(9001);	//	no local match
+				result.setStatusCode(GNResult.WSFingerprintSearchNoMatchStatus);	//	no local match
 			return true;
 		}
 	}
@@ -285,7 +285,7 @@ public class GNOperations
 			{
 				// Recording 5003 lets reportWebservicesInvalidClientId refuse later search
 				// requests at once.
-				if (result.getErrCode() == 5003)	//	invalid clientId
+				if (result.getErrCode() == GNResult.WSRegistrationInvalidClientIdFailure)	//	invalid clientId
 					config.setRegisterInvalidClientIdFailure(true);
 				
 				String loginResultXML = handler.getResultData();
@@ -506,7 +506,7 @@ public class GNOperations
 				{
 					// The recorded PCM is kept for debugging even when classification fails.
 					saveRecordedPcmToDebugLog(sampleBuffer);
-					result.setErrCode(3003);	//	classification failed
+					result.setErrCode(GNResult.FPXNotMusic);	//	classification failed
 					result.setErrMessage(classificationError);
 					return;
 				}
@@ -518,7 +518,7 @@ public class GNOperations
 				saveRecordedPcmToDebugLog(sampleBuffer);
 				if (fpError != null)
 				{
-					result.setErrCode(3000);	//	fingerprinting failed
+					result.setErrCode(GNResult.FPXFailure);	//	fingerprinting failed
 					result.setErrMessage(fpError);
 					return;
 				}
@@ -537,7 +537,7 @@ public class GNOperations
 				error = "Cancelled during recording.";
             // A recording failure and a cancel both end here with 3000, the same code as a
             // fingerprint failure. error is null only when the flag was already set on entry.
-            result.setErrCode(3000);
+            result.setErrCode(GNResult.FPXFailure);
 			result.setErrMessage(error);
 		}
 	}
@@ -568,7 +568,7 @@ public class GNOperations
 			classificationXml = results[1];
 			if (classificationError != null)
 			{
-				result.setErrCode(3003);
+				result.setErrCode(GNResult.FPXNotMusic);
 				result.setErrMessage(classificationError);
 				return;
 			}
@@ -578,7 +578,7 @@ public class GNOperations
 			fpXml = results[1];
 			if (fpError != null)
 			{
-				result.setErrCode(3000);
+				result.setErrCode(GNResult.FPXFailure);
 				result.setErrMessage(fpError);
 				return;
 			}
@@ -610,7 +610,7 @@ public class GNOperations
 			String fpXml = results[1];
 			if (fpError != null)
 			{
-				result.setErrCode(3000);
+				result.setErrCode(GNResult.FPXFailure);
 				result.setErrMessage(fpError);
 				return;
 			}
@@ -640,7 +640,7 @@ public class GNOperations
 			String fpXml = results[1];
 			if (fpError != null)
 			{
-				result.setErrCode(3000);
+				result.setErrCode(GNResult.FPXFailure);
 				result.setErrMessage(fpError);
 				return;
 			}
@@ -831,7 +831,7 @@ public class GNOperations
 				{
 					// The recorded PCM is kept for debugging even when classification fails.
 					saveRecordedPcmToDebugLog(sampleBuffer);
-					result.setErrCode(3003);	//	classification failed
+					result.setErrCode(GNResult.FPXNotMusic);	//	classification failed
 					result.setErrMessage(classificationError);
 					return;
 				}
@@ -843,7 +843,7 @@ public class GNOperations
 				saveRecordedPcmToDebugLog(sampleBuffer);
 				if (fpError != null)
 				{
-					result.setErrCode(3000);	//	fingerprinting failed
+					result.setErrCode(GNResult.FPXFailure);	//	fingerprinting failed
 					result.setErrMessage(fpError);
 					return;
 				}
@@ -868,7 +868,7 @@ public class GNOperations
 			//	Set the failure code, unless the error has already been set
 			if (error == null)
 				error = "Cancelled during recording.";
-            result.setErrCode(3000);
+            result.setErrCode(GNResult.FPXFailure);
 			result.setErrMessage(error);
 		}
 	}
@@ -899,7 +899,7 @@ public class GNOperations
 			classificationXml = results[1];
 			if (classificationError != null)
 			{
-				result.setErrCode(3003);
+				result.setErrCode(GNResult.FPXNotMusic);
 				result.setErrMessage(classificationError);
 				return;
 			}
@@ -909,7 +909,7 @@ public class GNOperations
 			fpXml = results[1];
 			if (fpError != null)
 			{
-				result.setErrCode(3000);
+				result.setErrCode(GNResult.FPXFailure);
 				result.setErrMessage(fpError);
 				return;
 			}
@@ -956,7 +956,7 @@ public class GNOperations
 			String fpXml = results[1];
 			if (fpError != null)
 			{
-				result.setErrCode(3000);
+				result.setErrCode(GNResult.FPXFailure);
 				result.setErrMessage(fpError);
 				return;
 			}
@@ -991,7 +991,7 @@ public class GNOperations
 			String fpXml = results[1];
 			if (fpError != null)
 			{
-				result.setErrCode(3000);
+				result.setErrCode(GNResult.FPXFailure);
 				result.setErrMessage(fpError);
 				return;
 			}
@@ -1307,7 +1307,7 @@ public class GNOperations
 		// a login is started.
 		if ((artist == null || artist.length() == 0) && (albumTitle == null|| albumTitle.length() == 0) && (trackTitle == null || trackTitle.length() == 0)){
 			GNSearchResult result = new GNSearchResult(config);
-			result.setStatusCode(9002);	//	all text search inputs null or empty
+			result.setStatusCode(GNResult.WSTextSearchNoMatchStatus);	//	all text search inputs null or empty
 			resultReady.GNResultReady(result);
 			return;
 		}
@@ -1332,7 +1332,7 @@ public class GNOperations
 			GNSearchResult result = new GNSearchResult(config);
 			// fetchByTrackId and fetchByAlbumId both use GNOperationAlbumFetch and differ only in
 			// the ID passed.
-			result.setStatusCode(9004);	//	fetch input null or empty
+			result.setStatusCode(GNResult.WSAlbumFetchNoMatchStatus);	//	fetch input null or empty
 			resultReady.GNResultReady(result);
 			return;
 		}
@@ -1355,7 +1355,7 @@ public class GNOperations
 
 		if (albumId == null || albumId.length() == 0){
 			GNSearchResult result = new GNSearchResult(config);
-			result.setStatusCode(9004);	//	fetch input null or empty
+			result.setStatusCode(GNResult.WSAlbumFetchNoMatchStatus);	//	fetch input null or empty
 			resultReady.GNResultReady(result);
 			return;
 		}
@@ -1378,7 +1378,7 @@ public class GNOperations
 
 		if (lyricFragment == null || lyricFragment.length() == 0){
 			GNSearchResult result = new GNSearchResult(config);
-			result.setStatusCode(9003);	//	lyric fragment null or empty
+			result.setStatusCode(GNResult.WSLyricFragmentSearchNoMatchStatus);	//	lyric fragment null or empty
 			resultReady.GNResultReady(result);
 			return;
 		}
@@ -1432,7 +1432,7 @@ public class GNOperations
 		if (!config.isRegisterResultPending() && config.isRegisterInvalidClientIdFailure())
 		{
 			GNFingerprintResult fr = new GNFingerprintResult(config);
-			fr.setErrCode(5003);
+			fr.setErrCode(GNResult.WSRegistrationInvalidClientIdFailure);
 			fr.setErrMessage("Invalid clientId");
 			resultReady.GNResultReady(fr);
 			return true;
@@ -1445,7 +1445,7 @@ public class GNOperations
 		if (!config.isRegisterResultPending() && config.isRegisterInvalidClientIdFailure())
 		{
 			GNSearchResult sr = new GNSearchResult(config);
-			sr.setErrCode(5003);
+			sr.setErrCode(GNResult.WSRegistrationInvalidClientIdFailure);
 			sr.setErrMessage("Invalid clientId");
 			resultReady.GNResultReady(sr);
 			return true;

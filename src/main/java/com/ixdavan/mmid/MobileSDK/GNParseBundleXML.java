@@ -55,7 +55,7 @@ class GNParseBundleXML
 		{
 			String errorMessage = "webservices xml can't be parsed";
 
-			bundleData.ErrCode = 5002;
+			bundleData.ErrCode = GNResult.WSInvalidDataFormatFailure;
 			bundleData.ErrMessage = errorMessage;
 		}
 		else

@@ -94,7 +94,7 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler {
               super.parseAlbumCovertArtResponses(xmlDoc);
               // a cover art no-match is reported as a no-match (9002)
               if (result.isFingerprintSearchNoMatchStatus())
-                    result.setStatusCode(9002);
+                    result.setStatusCode(GNResult.WSTextSearchNoMatchStatus);
         }
         else
         {
@@ -121,7 +121,7 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler {
 		// yields an empty array if nothing was set before.
 		if ( status.equals( "NO_MATCH" ) )
 		{
-			result.setStatusCode( 9002 );
+			result.setStatusCode( GNResult.WSTextSearchNoMatchStatus );
 			return;
 		}
 		else if ( status.equals( "ERROR" ) )
@@ -130,7 +130,7 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler {
 			result.setErrMessage( "webservices error: " + statusMsg );
 			// Both the message and code 5000 are set. The responses are left untouched, as on
 			// no-match.
-			result.setErrCode( 5000 );
+			result.setErrCode( GNResult.WSFailure );
 			return;
 		}
 		// Must come before the track loop; responses built below copy this value.
