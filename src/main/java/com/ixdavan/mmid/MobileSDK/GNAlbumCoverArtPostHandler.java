@@ -142,14 +142,14 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 	}
 
 	protected void parseResponses(org.w3c.dom.Node responsesNode) {
-		parseAlbumCovertArtResponses(responsesNode);
+		parseAlbumCoverArtResponses(responsesNode);
 	}
 
 	/**
 	 * Fills result with one GNSearchResponse per ALBUM node, or sets an error or status code
 	 * instead.
 	 */
-	protected void parseAlbumCovertArtResponses(org.w3c.dom.Node responsesNode) {
+	protected void parseAlbumCoverArtResponses(org.w3c.dom.Node responsesNode) {
 		// get status, error text and payload node from the RESPONSES tree
 		Object[] responseSpecifics = GNDOM.parseResponse(responsesNode);
 		String status = (String) responseSpecifics[0];
@@ -447,14 +447,14 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 						
 			// create the response and store it in the response list
 			String statusCode = status;
-			// Read again for every album; isCompliation is always the inverse of the
+			// Read again for every album; isPartial is always the inverse of the
 			// single-best-match setting.
 			boolean isSingleBestMatch = config.getBooleanProperty("content.musicid.querypreference.singlebestmatch");
-			boolean isCompliation;
+			boolean isPartial;
 			if(!isSingleBestMatch)
-				isCompliation = true;
+				isPartial = true;
 			else
-				isCompliation = false;
+				isPartial = false;
 			
 			
 			GNSearchResponse searchResponse = new GNSearchResponse(statusCode, 
@@ -492,7 +492,7 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 																   trackArtistType, //track type
 																   albumArtistType, //album type
 																   twtSmfmf,
-																   isCompliation,
+																   isPartial,
 																   pkgLang);										
 			responseArray.add(searchResponse);
 

@@ -19,7 +19,7 @@ class GNAlbumCoverFingerprintQuery extends GNQuery {
                                   boolean artistBiographyExtendedEnabled,
                                   boolean reviewExtendedEnabled,
                                   boolean artistImageExtendedEnabled,
-                                  boolean retunMatchedPositionEnabled,
+                                  boolean returnMatchedPositionEnabled,
                                   String preferredLinkSource,
                                   String genreLevel,
                                   String moodLevel,
@@ -52,7 +52,7 @@ class GNAlbumCoverFingerprintQuery extends GNQuery {
         this.artistBiographyExtendedEnabled = artistBiographyExtendedEnabled;                       //biography
         this.reviewExtendedEnabled = reviewExtendedEnabled;                                         //review
         this.artistImageExtendedEnabled = artistImageExtendedEnabled;                               //artist image
-        this.retunMatchedPositionEnabled = retunMatchedPositionEnabled;
+        this.returnMatchedPositionEnabled = returnMatchedPositionEnabled;
 
         this.isSingleBestMatch = isSingleBestMatch;
         this.moodLevel = moodLevel;
@@ -97,13 +97,13 @@ class GNAlbumCoverFingerprintQuery extends GNQuery {
         queryStr.append( formatSelectExtendedXML() );
         queryStr.append( formatSelectDetailXML() );
         queryStr.append( preferredLinkSourceXML() );
-        queryStr.append( formatReturnMatachedPositionXML() );
+        queryStr.append( formatReturnMatchedPositionXML() );
         queryStr.append( "</QUERY>" ).append("\n");
         return queryStr.toString();
     }
 
-    private String formatReturnMatachedPositionXML(){
-        if( retunMatchedPositionEnabled ) {
+    private String formatReturnMatchedPositionXML(){
+        if( returnMatchedPositionEnabled ) {
             return "<OPTION>\n<PARAMETER>RETURN_MATCHED_POSITION</PARAMETER>\n<VALUE>YES</VALUE>\n</OPTION>\n";
         }
         return "";
@@ -305,7 +305,7 @@ class GNAlbumCoverFingerprintQuery extends GNQuery {
     private boolean artistImageExtendedEnabled;
     private String preferredLinkSource;
     //matched position
-    private boolean retunMatchedPositionEnabled;
+    private boolean returnMatchedPositionEnabled;
     //mode
     private boolean isSingleBestMatch;
 

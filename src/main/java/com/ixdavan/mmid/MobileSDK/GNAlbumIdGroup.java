@@ -50,8 +50,8 @@ class GNAlbumIdGroup
         ArrayList<GNAlbumIdGroup> artistGroups = new ArrayList<GNAlbumIdGroup>();
         ArrayList<GNAlbumIdGroup> albumGroups = new ArrayList<GNAlbumIdGroup>();
 
-        ArtistComparator artistComprator = new ArtistComparator();
-        Collections.sort(input, artistComprator);
+        ArtistComparator artistComparator = new ArtistComparator();
+        Collections.sort(input, artistComparator);
 
         String artist = null;
         ArrayList<GNAlbumIdAttributes> artistTempList = null;

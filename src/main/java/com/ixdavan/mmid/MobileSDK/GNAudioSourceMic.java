@@ -127,7 +127,7 @@ public class GNAudioSourceMic {
         } else {
             isRecording = true;
         }
-        ProccessRecordedData getRecordedData = new ProccessRecordedData();
+        ProcessRecordedData getRecordedData = new ProcessRecordedData();
 
         // executeOnExecutor exists only from API 11. The thread pool keeps this long-running loop
         // off the serial default executor.
@@ -138,7 +138,7 @@ public class GNAudioSourceMic {
         }
     }
 
-    private class ProccessRecordedData extends AsyncTask<Void, Void, Void> {
+    private class ProcessRecordedData extends AsyncTask<Void, Void, Void> {
         // the recorder made for this task; a start after stopRecording makes the next task its own
         final AudioRecord recorder = audioRecord;
 

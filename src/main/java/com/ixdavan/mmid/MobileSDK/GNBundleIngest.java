@@ -117,7 +117,7 @@ class GNBundleIngest {
     }
 
     // decompress data prefixed with its uncompressed length as hex text
-    private static byte[] deCompressDataFromData(final byte[] data) {
+    private static byte[] decompressDataFromData(final byte[] data) {
         
         byte[] valueInLen = subbytes(data, 0,GCSL_COMPRESSION_NUMLEN);
         String lenHex = bytesToString(valueInLen);
@@ -135,31 +135,31 @@ class GNBundleIngest {
     private static byte[] decompress(byte[] source, int size) {
         
         
-        Inflater deCompresser = new Inflater();
-        deCompresser.setInput(source, 0, source.length);
+        Inflater inflater = new Inflater();
+        inflater.setInput(source, 0, source.length);
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         byte[] buffer = new byte[Math.min(size, 8192)];
         
-        byte[] newReult = null;
+        byte[] newResult = null;
 
         try {
             int remaining = size;
-            while (remaining > 0 && !deCompresser.finished()) {
-                int n = deCompresser.inflate(buffer, 0, Math.min(buffer.length, remaining));
+            while (remaining > 0 && !inflater.finished()) {
+                int n = inflater.inflate(buffer, 0, Math.min(buffer.length, remaining));
                 if (n <= 0) {
                     break;
                 }
                 result.write(buffer, 0, n);
                 remaining -= n;
             }
-            newReult = result.toByteArray();
+            newResult = result.toByteArray();
 
         } catch (DataFormatException e) {
             e.printStackTrace();
         }
 
-        deCompresser.end();
-        return newReult;
+        inflater.end();
+        return newResult;
     }
 
     private void parseBundleHeader(BufferedInputStream input) throws Exception{
@@ -567,7 +567,7 @@ class GNBundleIngest {
             
             if(compressionType == 1){
                 // do decompression
-                byte[] compressedFp = deCompressDataFromData(fpChunkData);
+                byte[] compressedFp = decompressDataFromData(fpChunkData);
                 
                 // unxor 
                 fpChunkData = _unxor32(compressedFp, compressedFp.length);
@@ -625,7 +625,7 @@ class GNBundleIngest {
             if(chunkType == FP_CHUNK_TYPE_ALBUM)
             {
                 if(compressionType == 1){
-                    metadata = deCompressDataFromData(metadata);
+                    metadata = decompressDataFromData(metadata);
                 }
                 
                 String metadataXMl = bytesToString(metadata);

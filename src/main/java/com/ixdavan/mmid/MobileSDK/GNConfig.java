@@ -65,7 +65,7 @@ public class GNConfig implements Cloneable {
 
 		// set up the key-val tables
 		publicProperties = new HashMap<String, String>();
-		// Every map must exist before createdepricatedProperty and setdefaultPropertyValues fill
+		// Every map must exist before createDeprecatedProperty and setDefaultPropertyValues fill
 		// them.
 		protectedProperties = new HashMap<String, String>();
 		deprecatedProperty = new HashMap<String, String>();
@@ -78,7 +78,7 @@ public class GNConfig implements Cloneable {
 		protectedProperties.put("userid", null);
 
 		// deprecated keys
-		createdepricatedProperty();
+		createDeprecatedProperty();
 
 		// public
 		publicProperties.put("content.lang", "eng");
@@ -86,7 +86,7 @@ public class GNConfig implements Cloneable {
 		// Keys listed there accept only boolean spellings in setProperty. Their fallbacks are
 		// separate from the initial values set here: content.coverart starts at "0" but falls back
 		// to "1".
-		setdefaultPropertyValues();
+		setDefaultPropertyValues();
 
 		// write the debug log to the sdcard by default
 		publicProperties.put("debuglog", "/sdcard/ixdavan");
@@ -229,7 +229,7 @@ public class GNConfig implements Cloneable {
 	 * Only keys put here get boolean-value checking in setProperty, and these are the values an
 	 * unrecognised setting falls back to.
 	 */
-	private void setdefaultPropertyValues() {
+	private void setDefaultPropertyValues() {
 
 		defaultPropertiesValues.put("content.albumid.processall", "1");
 		defaultPropertiesValues.put("content.albumid.querypreference.usefingerprint", "1");
@@ -377,7 +377,7 @@ public class GNConfig implements Cloneable {
 		// locale, such as the Turkish dotted and dotless i.
 		String key = keyPassed.toLowerCase(Locale.US);
 
-		// createdepricatedProperty adds no entries, so keys pass through unchanged unless the
+		// createDeprecatedProperty adds no entries, so keys pass through unchanged unless the
 		// table is filled elsewhere.
 		if(deprecatedProperty.containsKey(key)){
 			key = getNewKeyFromDeprecatedTable(key);
@@ -706,7 +706,7 @@ public class GNConfig implements Cloneable {
 
 	HashMap<String, String> deprecatedProperty;
 
-	void createdepricatedProperty(){
+	void createDeprecatedProperty(){
 
 	}
 

@@ -25,7 +25,7 @@ class GNLocalLookUp {
     int threadCount = 0;
  	private String TABLE_BUNDLE_ID_COLLECTION = "gn_bundle_id";
  	private String TABLE_REFERENCE_FP = "gn_ref_fp";
- 	private String TABLE_METATDATA_CORE = "gn_metadata_music_core";
+ 	private String TABLE_METADATA_CORE = "gn_metadata_music_core";
  	private String TABLE_METADATA_EXTENDED = "gn_metadata_music_extended";
     
     private String KEY_COLLECTION_ID = "a";	//PRIMARY KEY
@@ -388,7 +388,7 @@ class GNLocalLookUp {
         		// sit at 3 and 4, and the fingerprint id "g" is at 6.
         		localDB.execSQL(
         				"CREATE TABLE IF NOT EXISTS " + 
-        				TABLE_METATDATA_CORE + "(" +
+        				TABLE_METADATA_CORE + "(" +
         				KEY_CORE_ID	+ " INTEGER PRIMARY KEY," +
         				KEY_CORE_TRACKTUI + " VARCHAR," +
 									KEY_CORE_TRACKTITLE + " VARCHAR," +
@@ -453,12 +453,12 @@ class GNLocalLookUp {
             // One transaction spans every segment and the bundle ID insert. If an exception skips
             // setTransactionSuccessful, endTransaction in finally rolls back the whole bundle.
             localDB.beginTransaction();
-            fpUpdated = upDateCacheFromBundle(segment);
+            fpUpdated = updateCacheFromBundle(segment);
             
             while(!bundle.isDone()) {
                 segment = bundle.parseBundleSegment();
                 if(segment != null) {
-                	boolean result = upDateCacheFromBundle(segment);
+                	boolean result = updateCacheFromBundle(segment);
                 	fpUpdated = (fpUpdated ||result);
                 } 
             } 
@@ -537,7 +537,7 @@ class GNLocalLookUp {
 	}
     
  // Returns true if fingerprints were added to or removed from the database
-    private boolean upDateCacheFromBundle(ArrayList <BundleItem> segment) throws Exception {
+    private boolean updateCacheFromBundle(ArrayList <BundleItem> segment) throws Exception {
     	
     	boolean fpStored = false;
     	String bundleId = "";
@@ -555,9 +555,9 @@ class GNLocalLookUp {
                 int indexRev = 0;
                 
                 //Checking if this ID is already present in DB, we check revision here and clean
-                queryString = "SELECT * FROM "+ TABLE_METATDATA_CORE + " WHERE " + KEY_CORE_METADATABUNDLEID + " = ?";
-                String [] selctionArgs = { bundleId };
-                Cursor c = localDB.rawQuery(queryString, selctionArgs);
+                queryString = "SELECT * FROM "+ TABLE_METADATA_CORE + " WHERE " + KEY_CORE_METADATABUNDLEID + " = ?";
+                String [] selectionArgs = { bundleId };
+                Cursor c = localDB.rawQuery(queryString, selectionArgs);
                 if(c != null) {
                     if(c.isBeforeFirst()){
                     	tempCoreID = new int[c.getCount()][2];
@@ -717,7 +717,7 @@ class GNLocalLookUp {
       }
 
       String tempFPid = "SELECT " + KEY_CORE_FPID + " FROM " + 
-                          TABLE_METATDATA_CORE + " WHERE " +
+                          TABLE_METADATA_CORE + " WHERE " +
                           KEY_CORE_ID + " = " + " \"" + metaDataId + "\"";
 
       Cursor d = localDB.rawQuery(tempFPid, null);
@@ -736,7 +736,7 @@ class GNLocalLookUp {
           d.close();
         }
 
-        rowsWhereDeleted = localDB.delete(TABLE_METATDATA_CORE, KEY_CORE_ID
+        rowsWhereDeleted = localDB.delete(TABLE_METADATA_CORE, KEY_CORE_ID
            	         + " = " + "\"" + metaDataId + "\"", null);
         if (rowsWhereDeleted == 0) {
         	config.appendToDebugLog("warning: loadCache - failed to remove old metadata from local database");
@@ -812,7 +812,7 @@ class GNLocalLookUp {
 		dbValues.put(this.KEY_CORE_FPID, fpID);
 		dbValues.put(this.KEY_CORE_METADATABUNDLEID,bundleitemID);
 		dbValues.put(this.KEY_CORE_METADATABUNDLEREV,itemRevision);
-		return localDB.insert(TABLE_METATDATA_CORE, null, dbValues);
+		return localDB.insert(TABLE_METADATA_CORE, null, dbValues);
 	}
 
 	public long insertExtendedMetaData(int metaDataId, String type, String source, String UID, byte[] data) {
@@ -845,12 +845,12 @@ class GNLocalLookUp {
 			if(singleMatch) {
 				// Each index is treated as a zero-based row offset into the core table in its
 				// default scan order. It is not used as a row id.
-				tempQuery = "SELECT * from " + TABLE_METATDATA_CORE + " LIMIT 1 OFFSET " + indexes[index];
+				tempQuery = "SELECT * from " + TABLE_METADATA_CORE + " LIMIT 1 OFFSET " + indexes[index];
 				d = getCursor(tempQuery);
 			 } else {
 			    
 			    String fingerPrintID = "";
-				tempQuery = "SELECT * from " + TABLE_METATDATA_CORE + " LIMIT 1 OFFSET " + indexes[index];
+				tempQuery = "SELECT * from " + TABLE_METADATA_CORE + " LIMIT 1 OFFSET " + indexes[index];
 				Cursor e =  getCursor(tempQuery);
 				if(e.moveToFirst()) {
  				   fingerPrintID = e.getString(fpBlobIdColumn);
@@ -859,7 +859,7 @@ class GNLocalLookUp {
 				
 				// Expands the matched row to every core row sharing its fingerprint id, one per
 				// track linked to that fingerprint.
-				tempQuery = "SELECT * from " + TABLE_METATDATA_CORE + " Where " +
+				tempQuery = "SELECT * from " + TABLE_METADATA_CORE + " Where " +
 				       KEY_CORE_FPID + " ='" + fingerPrintID + "'";
 
 				d = getCursor(tempQuery);
@@ -954,7 +954,7 @@ class GNLocalLookUp {
 			return false;
     	}
 		localDB.delete(TABLE_REFERENCE_FP, null, null);
-		localDB.delete(TABLE_METATDATA_CORE, null, null);
+		localDB.delete(TABLE_METADATA_CORE, null, null);
 		localDB.delete(TABLE_METADATA_EXTENDED, null, null);
 		localDB.delete(TABLE_BUNDLE_ID_COLLECTION, null, null);
     	if (defrag) localDB.execSQL("VACUUM");

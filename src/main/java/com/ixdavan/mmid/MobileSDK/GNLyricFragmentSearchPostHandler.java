@@ -161,16 +161,16 @@ class GNLyricFragmentSearchPostHandler implements GNPostHandler
 			ArrayList<Node> lyricNodes = GNDOM.childNodesNamed(resultNode, "LYRIC");
 			GNSearchResponse response = null;
 
-			for (Node lyricNdoe : lyricNodes) {
-				String trackId = GNDOM.singleChildNodeValue(lyricNdoe, "GN_ID");
-				String name = GNDOM.singleChildNodeValue(lyricNdoe, "ARTIST");
-				String title = GNDOM.singleChildNodeValue(lyricNdoe, "TITLE");
+			for (Node lyricNode : lyricNodes) {
+				String trackId = GNDOM.singleChildNodeValue(lyricNode, "GN_ID");
+				String name = GNDOM.singleChildNodeValue(lyricNode, "ARTIST");
+				String title = GNDOM.singleChildNodeValue(lyricNode, "TITLE");
 				// The album is set only when there is exactly one ALBUM child; otherwise it is
 				// null.
 				String albumName = null;
 
-				if (GNDOM.childNodesNamed(lyricNdoe, "ALBUM").size() == 1) {
-					albumName = GNDOM.singleChildNodeValue(lyricNdoe, "ALBUM");
+				if (GNDOM.childNodesNamed(lyricNode, "ALBUM").size() == 1) {
+					albumName = GNDOM.singleChildNodeValue(lyricNode, "ALBUM");
 				}
 				// The constructor is positional, and the artist name fills two slots. Moving any
 				// argument changes the field it lands in.

@@ -1006,9 +1006,9 @@ public class GNOperations
 		}
 	}
 
-	private static class GNOperationRecognizeFingeprint extends GNOperationSearchTask
+	private static class GNOperationRecognizeFingerprint extends GNOperationSearchTask
 	{
-		GNOperationRecognizeFingeprint(GNConfig inConfig, GNSearchResultReady inResultReady, GNSearchResult inResult)
+		GNOperationRecognizeFingerprint(GNConfig inConfig, GNSearchResultReady inResultReady, GNSearchResult inResult)
 		{
 			super(inConfig, inResultReady, inResult);
 		}
@@ -1092,11 +1092,11 @@ public class GNOperations
 	static String stackTraceToString(Throwable ex) { 
 		// The autoflushing PrintWriter together with the explicit flush leaves the whole trace in
 		// the StringWriter.
-		StringWriter stringWritter = new StringWriter();
-		PrintWriter printWritter = new PrintWriter(stringWritter, true);
-		ex.printStackTrace(printWritter);
-		printWritter.flush();
-		String stackTrace = stringWritter.toString();
+		StringWriter stringWriter = new StringWriter();
+		PrintWriter printWriter = new PrintWriter(stringWriter, true);
+		ex.printStackTrace(printWriter);
+		printWriter.flush();
+		String stackTrace = stringWriter.toString();
 		return stackTrace;
 	}
 	private static boolean validateConfig(GNConfig config, GNFingerprintResultReady resultReady)
@@ -1294,7 +1294,7 @@ public class GNOperations
 		GNSearchResult result = new GNSearchResult(config);
 		// The fingerprint is set on the result before queuing. The task itself only posts.
 		result.setFingerprintData(fingerprintData);
-		GNOperationRecognizeFingeprint op = new GNOperationRecognizeFingeprint(config, resultReady, result);
+		GNOperationRecognizeFingerprint op = new GNOperationRecognizeFingerprint(config, resultReady, result);
 		opQueue.enque(op);
 	}
 	public static void searchByText(GNSearchResultReady resultReady, GNConfig config, String artist, String albumTitle, String trackTitle)

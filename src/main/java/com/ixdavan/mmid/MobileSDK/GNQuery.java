@@ -15,7 +15,7 @@ abstract class GNQuery extends GNQueryElement
 		sb.append( "<QUERIES>" ).append( "\n" );
 		// LANG and COUNTRY come before the command. Each is omitted entirely when null or empty.
 		sb.append( formatLang( lang ) );
-		sb.append( formatContary( country ) );
+		sb.append( formatCountry( country ) );
 		sb.append( "<QUERY CMD=\"REGISTER\">" ).append( "\n" );
 		sb.append( "<CLIENT>" ).append( clientID ).append( "</CLIENT>" ).append( "\n" );
 		sb.append( "</QUERY>" ).append( "\n" );
@@ -54,7 +54,7 @@ abstract class GNQuery extends GNQueryElement
 		sb.append( "\n" );
 		sb.append( "<QUERIES>" ).append( "\n" );
 		sb.append( formatLang( lang ) );
-		sb.append( formatContary( country ) );
+		sb.append( formatCountry( country ) );
 		sb.append( "<AUTH>" ).append( "\n" );
 		sb.append( "<CLIENT>" ).append( clientID ).append( "</CLIENT>" );
 		sb.append( "<USER>" ).append( userID ).append( "</USER>" );
@@ -81,7 +81,7 @@ abstract class GNQuery extends GNQueryElement
 		sb.append( "\n" );
 		sb.append( "<QUERIES>" ).append( "\n" );
 		sb.append( formatLang( lang ) );
-		sb.append( formatContary( country ) );
+		sb.append( formatCountry( country ) );
 		sb.append( "<AUTH>" ).append( "\n" );
 		sb.append( "<CLIENT>" ).append( clientID ).append( "</CLIENT>" );
 		sb.append( "<USER>" ).append( userID ).append( "</USER>" );
@@ -104,7 +104,7 @@ abstract class GNQuery extends GNQueryElement
 		return result;
 	}
 
-	private static String formatContary( String country )
+	private static String formatCountry( String country )
 	{
 		String result = "";
 

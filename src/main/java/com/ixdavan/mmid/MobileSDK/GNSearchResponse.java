@@ -50,7 +50,7 @@ public class GNSearchResponse extends GNResponse {
 	private GNDescriptor[] era;
 	private GNDescriptor[] albumEra;
 	private GNDescriptor[] artistType;
-	private GNDescriptor[] albumartistType;
+	private GNDescriptor[] albumArtistType;
 	private GNTwelveToneSMFMF trackTwelveToneSMFMF;
 	
 	
@@ -96,7 +96,7 @@ public class GNSearchResponse extends GNResponse {
 			GNDescriptor[]     inEra,
 			GNDescriptor[]     inAlbumEra,
 			GNDescriptor[]     inArtistType, 
-			GNDescriptor[]     inAlbumartistType,
+			GNDescriptor[]     inAlbumArtistType,
 			GNTwelveToneSMFMF  inTrackTwelveToneSMFMF,
 			boolean            inPartial,
 			String             inLanguage
@@ -138,7 +138,7 @@ public class GNSearchResponse extends GNResponse {
 		this.era = inEra;
 		this.albumEra = inAlbumEra;
 		this.artistType = inArtistType;
-		this.albumartistType = inAlbumartistType;
+		this.albumArtistType = inAlbumArtistType;
 		this.trackTwelveToneSMFMF = inTrackTwelveToneSMFMF;
 		this.partial = inPartial;
 		this.language = inLanguage;
@@ -629,9 +629,9 @@ public class GNSearchResponse extends GNResponse {
 	{
 		return artistType;
 	}
-	GNDescriptor[] getAlbumartistType()
+	GNDescriptor[] getAlbumArtistType()
 	{
-		return albumartistType;
+		return albumArtistType;
 	}
 	
 	/**

@@ -91,7 +91,7 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler {
 	{		
         if (coverArtPost == true)
         {
-              super.parseAlbumCovertArtResponses(xmlDoc);
+              super.parseAlbumCoverArtResponses(xmlDoc);
               // a cover art no-match is reported as a no-match (9002)
               if (result.isFingerprintSearchNoMatchStatus())
                     result.setStatusCode(GNResult.WSTextSearchNoMatchStatus);
@@ -157,7 +157,7 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler {
 		GNDescriptor[] albumGenre = parseGenre( albumNode );
 		GNDescriptor[] albumOrigin = parseOrigin( albumNode );
 		GNDescriptor[] albumEra = parseEra( albumNode );
-		GNDescriptor[] albumartistType = parseArtistType( albumNode );
+		GNDescriptor[] albumArtistType = parseArtistType( albumNode );
 		String albumArtistYomi = null;
 		String albumArtistBetsumei = null;
 		ArrayList<Node> phoneticNodes = GNDOM.childNodesNamed( albumNode, "ARTIST_PHONETIC" );
@@ -213,7 +213,7 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler {
 					    albumReleaseYear, albumGenreString, albumGenreNum,
 					    albumLinkData, albumTrackCount, albumReviewUrl, 
 					    albumArtistBiographyUrl, artistImageUrl,
-					    albumGenre, albumOrigin, albumEra, albumartistType, language);
+					    albumGenre, albumOrigin, albumEra, albumArtistType, language);
 		}
 	}
 	
@@ -223,7 +223,7 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler {
 			String albumReleaseYear, String albumGenreString, String albumGenreNum,
 			GNLinkData[] albumLinkData, String albumTrackCount, String albumReviewUrl,
 			String albumArtistBiographyUrl, String artistImageUrl,
-			GNDescriptor[] albumGenre, GNDescriptor[] albumOrigin, GNDescriptor[] albumEra, GNDescriptor[] albumartistType, String language) 
+			GNDescriptor[] albumGenre, GNDescriptor[] albumOrigin, GNDescriptor[] albumEra, GNDescriptor[] albumArtistType, String language) 
 	{
 		String trackNumber = GNDOM.singleChildNodeValue( trackNode, "TRACK_NUM" );
 		String trackTitle = GNDOM.singleChildNodeValue(trackNode, "TITLE" );
@@ -247,7 +247,7 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler {
 		GNDescriptor[] trackArtistType = parseArtistType( trackNode );
 		// copy artist type if track doesn't have any
 		if(trackArtistType.length == 0 || trackArtistType == null){
-			trackArtistType = albumartistType;
+			trackArtistType = albumArtistType;
 		}
 		
 		String trackTitleYomi = null;  // optional
@@ -326,7 +326,7 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler {
 				songPosition, trackDuration, albumReviewUrl, albumArtistBiographyUrl, artistImageUrl,
 				trackGenre, albumGenre,
 				mood, tempo, trackOrigin, albumOrigin,trackEra, albumEra, trackArtistType,
-				albumartistType, null, true, language));
+				albumArtistType, null, true, language));
 
 	}
 

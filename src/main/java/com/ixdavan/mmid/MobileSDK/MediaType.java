@@ -6,9 +6,9 @@ import java.util.Locale;
 
 class MediaType {
 
-	private static List<String> mp3TypeExtenstions = Arrays.asList(".mp3");
-	private static List<String> aacTypeExtenstions = Arrays.asList(".mp4", ".m4a", ".3gp", ".3gpp", ".3gpp2", ".3g2");
-	private static List<String> wavTypeExtenstions = Arrays.asList(".wav");
+	private static List<String> mp3TypeExtensions = Arrays.asList(".mp3");
+	private static List<String> aacTypeExtensions = Arrays.asList(".mp4", ".m4a", ".3gp", ".3gpp", ".3gpp2", ".3g2");
+	private static List<String> wavTypeExtensions = Arrays.asList(".wav");
 	
 	protected enum GNMediaFileType {
 		SRC_UNKNOWN,
@@ -47,13 +47,13 @@ class MediaType {
 			return fileType;
 		}
 		
-		if ( mp3TypeExtenstions.contains(extension) ) { // Check for mp3
+		if ( mp3TypeExtensions.contains(extension) ) { // Check for mp3
 			fileType =  GNMediaFileType.SRC_MP3;
 		}
-		else if ( aacTypeExtenstions.contains(extension) ) { // Check for aac
+		else if ( aacTypeExtensions.contains(extension) ) { // Check for aac
 			fileType =  GNMediaFileType.SRC_AAC;
 		}
-		else if ( wavTypeExtenstions.contains(extension) ) { // Check for wav pcm
+		else if ( wavTypeExtensions.contains(extension) ) { // Check for wav pcm
 			fileType =  GNMediaFileType.SRC_WAV;
 		}
 
