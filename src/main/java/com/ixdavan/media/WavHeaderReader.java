@@ -32,7 +32,7 @@ public class WavHeaderReader {
 		int read = dis.read(fmtBuffer, 0 , 16);
 		
 		String riffID = new String(fmtBuffer, 0, 4);		
-		String riffRIFF = new String(fmtBuffer, 4, 4); 
+		String riffSize = new String(fmtBuffer, 4, 4); 
 		String waveFmt = new String(fmtBuffer, 8, 4);
 		String fmt = new String(fmtBuffer, 12, 4);
 		

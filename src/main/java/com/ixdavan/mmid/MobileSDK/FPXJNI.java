@@ -91,7 +91,7 @@ class FPXJNI {
 	/**
 	 * Fingerprints a PCM stream with GNFPALG_7, reading until the native side has enough audio.
 	 */
-	String[] fingerprintMIDFileFromPcm(InputStream pcmStream, int sampleRate, int bitsPerSecond, int bitsPerChannel,
+	String[] fingerprintMIDFileFromPcm(InputStream pcmStream, int sampleRate, int numChannels, int bytesPerFrame,
 			FPXCallback fpxCallback, GNConfig fpxConfig) {
 		error = null;
 		fpxCallback.fpxDebugMsg("\n<<<<<Fingerprinting pcm file>>>>>");
@@ -103,9 +103,8 @@ class FPXJNI {
 			fpInfo.alg_name = "GNFPALG_7";
 			fpInfo.alg_version = "1.1";
 			fpInfo.sample_rate = sampleRate;
-			// bitsPerSecond is used as the channel count, and bitsPerChannel as bytes per frame.
-			fpInfo.channels = bitsPerSecond;
-			fpInfo.encoding = getEncodingFromPcm(bitsPerSecond, bitsPerChannel);
+			fpInfo.channels = numChannels;
+			fpInfo.encoding = getEncodingFromPcm(numChannels, bytesPerFrame);
 			fingerprint = calculateFingerPrintFromStream(pcmStream, fpxCallback, fpxConfig, fpInfo);
 		}
 		return new String[] { getError(), fingerprint };
@@ -118,14 +117,13 @@ class FPXJNI {
 		error = null;
 		fpxCallback.fpxDebugMsg("Reading pcm stream");
 		byte[] pcmData = pcmSampleBuffer.samples;
-		// bytesPerSecond takes the bytes per sample and bitsPerChannel takes the channel count.
-		int bytesPerSecond = pcmSampleBuffer.getBytesPerSample();
-		int SampleRate = pcmSampleBuffer.getSampleRate();
-		int bitsPerChannel = pcmSampleBuffer.getNumChannels();
+		int bytesPerSample = pcmSampleBuffer.getBytesPerSample();
+		int sampleRate = pcmSampleBuffer.getSampleRate();
+		int numChannels = pcmSampleBuffer.getNumChannels();
 
 		double minFpSourceSizeSeconds = 20;
 		// minimum number of bytes needed to get query
-		int minFpSourceSize = (int) (minFpSourceSizeSeconds * SampleRate * bytesPerSecond);
+		int minFpSourceSize = (int) (minFpSourceSizeSeconds * sampleRate * bytesPerSample);
 
 		// The minimum is 20 seconds times sample rate times bytes, e.g. 20 × 44100 × 2 = 1,764,000
 		// bytes.
@@ -142,9 +140,9 @@ class FPXJNI {
 			Fingerprint_info_t fpInfo = new Fingerprint_info_t();
 			fpInfo.alg_name = "GNFPALG_7";
 			fpInfo.alg_version = "1.1";
-			fpInfo.sample_rate = SampleRate;
-			fpInfo.channels = bitsPerChannel;
-			fpInfo.encoding = getEncodingFromPcm(bitsPerChannel, bytesPerSecond);
+			fpInfo.sample_rate = sampleRate;
+			fpInfo.channels = numChannels;
+			fpInfo.encoding = getEncodingFromPcm(numChannels, bytesPerSample);
 			fingerprint = calculateFingerPrint(pcmData, fpxCallback, fpxConfig, fpInfo);
 		}
 
@@ -160,9 +158,9 @@ class FPXJNI {
 		error = null;
 		fpxCallback.fpxDebugMsg("\n<<<<<Fingerprinting pcm stream>>>>>");
 		byte[] pcmData = pcmSampleBuffer.samples;
-		int bytesPerSecond = pcmSampleBuffer.getBytesPerSample();
-		int SampleRate = pcmSampleBuffer.getSampleRate();
-		int bitsPerChannel = pcmSampleBuffer.getNumChannels();
+		int bytesPerSample = pcmSampleBuffer.getBytesPerSample();
+		int sampleRate = pcmSampleBuffer.getSampleRate();
+		int numChannels = pcmSampleBuffer.getNumChannels();
 
 		// Determine minimum allowable fingerprint
 		int minFpSourceSize = 0;
@@ -172,27 +170,27 @@ class FPXJNI {
 		case 1: {
 			int minFpSourceSizeSeconds = 4; // 3.5
 			// Example: 3.5 × 44100 Hz × 2 bytes = 308,700 bytes.
-			minFpSourceSize = (int) ((minFpSourceSizeSeconds - 0.5) * SampleRate * bytesPerSecond);
+			minFpSourceSize = (int) ((minFpSourceSizeSeconds - 0.5) * sampleRate * bytesPerSample);
 			break;
 		}
 		case 2: {
 			int minFpSourceSizeSeconds = 7; // 6.5
-			minFpSourceSize = (int) ((minFpSourceSizeSeconds - 0.5) * SampleRate * bytesPerSecond);
+			minFpSourceSize = (int) ((minFpSourceSizeSeconds - 0.5) * sampleRate * bytesPerSample);
 			break;
 		}
 		case 3: {
 			int minFpSourceSizeSeconds = 10; // 9.5
-			minFpSourceSize = (int) ((minFpSourceSizeSeconds - 0.5) * SampleRate * bytesPerSecond);
+			minFpSourceSize = (int) ((minFpSourceSizeSeconds - 0.5) * sampleRate * bytesPerSample);
 			break;
 		}
 		case 4: {
 			int minFpSourceSizeSeconds = 13; // 12.5
-			minFpSourceSize = (int) ((minFpSourceSizeSeconds - 0.5) * SampleRate * bytesPerSecond);
+			minFpSourceSize = (int) ((minFpSourceSizeSeconds - 0.5) * sampleRate * bytesPerSample);
 			break;
 		}
 		default: {
 			int minFpSourceSizeSeconds = 16; // 15.5
-			minFpSourceSize = (int) ((minFpSourceSizeSeconds - 0.5) * SampleRate * bytesPerSecond);
+			minFpSourceSize = (int) ((minFpSourceSizeSeconds - 0.5) * sampleRate * bytesPerSample);
 			break;
 		}
 		}
@@ -205,7 +203,7 @@ class FPXJNI {
 		}
 
 		// Fingerprint max size - 15.5 seconds
-		int fpSize = (int) (15.5 * SampleRate * bytesPerSecond);
+		int fpSize = (int) (15.5 * sampleRate * bytesPerSample);
 
 		// Copy fpSize bytes into a new byte[]
 		if (pcmData.length > fpSize) {
@@ -220,7 +218,7 @@ class FPXJNI {
 		// GNFPALG_1 is used unless the protected audioqualityenabled property is true.
 		fpInfo.alg_name = "GNFPALG_1";
 
-		// set the varient on the GNFPALG_1 algorithm based on the required audio quality
+		// set the variant of the GNFPALG_1 algorithm based on the required audio quality
 		if (fpxConfig.getProtectedBooleanProperty("audioqualityenabled")) {
 			// return the audio quality variant level set through GNConfig (if it exists)
 			int level;
@@ -257,9 +255,9 @@ class FPXJNI {
 		}
 
 		fpInfo.alg_version = "1.1";
-		fpInfo.channels = bitsPerChannel;
-		fpInfo.encoding = getEncodingFromPcm(bitsPerChannel, bytesPerSecond);
-		fpInfo.sample_rate = SampleRate;
+		fpInfo.channels = numChannels;
+		fpInfo.encoding = getEncodingFromPcm(numChannels, bytesPerSample);
+		fpInfo.sample_rate = sampleRate;
 
 		String fingerprint = null;
 		if (pcmData != null) {
@@ -273,8 +271,6 @@ class FPXJNI {
 	 * Builds classifier XML from the native noise and loudness levels.
 	 */
 	String[] classifyMIDStreamFromPcm(final GNSampleBuffer sampleBuffer, FPXCallback fpxCallback, GNConfig fpxConfig) {
-		// The sample bytes go where the native signature names fpHandle, and numChannels goes
-		// where it names sampleSize.
 		byte[] data = sampleBuffer.samples;
 		// Calc noise and loudness
 		int noiseValue = this.nativeGetNoiseLevel(data, data.length, sampleBuffer.sampleRate, sampleBuffer.numChannels);
@@ -430,7 +426,7 @@ class FPXJNI {
 
 	public native void nativeDestroyFingerprinter(byte[] fpHandle);
 
-	public native int nativeGetNoiseLevel(byte[] fpHandle, int pcmLen, int sampleRate, int sampleSize);
+	public native int nativeGetNoiseLevel(byte[] pcmData, int pcmLen, int sampleRate, int numChannels);
 
-	public native int nativeGetLoudnessLevel(byte[] fpHandle, int pcmLen, int sampleRate, int sampleSize);
+	public native int nativeGetLoudnessLevel(byte[] pcmData, int pcmLen, int sampleRate, int numChannels);
 }

@@ -9,13 +9,13 @@ class FpxCallBackWrapper implements FPXCallback{
         this.gnSearchResultReady = gnSearchResultReady;
         this.config = config;
     }
-    public void fpxStatusUpdate(GNStatusEnum status, String statusMessage, int connectionType)
+    public void fpxStatusUpdate(GNStatusEnum status, String statusMessage, int percentDone)
     {
         // Status updates reach the listener only if it also implements GNOperationStatusChanged;
         // otherwise they are dropped.
         if(gnSearchResultReady instanceof GNOperationStatusChanged)
         {
-            GNStatus gnStatus = new GNStatus(status, statusMessage, connectionType);
+            GNStatus gnStatus = new GNStatus(status, statusMessage, percentDone);
             ((GNOperationStatusChanged)gnSearchResultReady).GNStatusChanged(gnStatus);
         }
 

@@ -187,7 +187,7 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 			// are read as optional and may be null.
 			albumIdValue = GNDOM.singleChildNodeValue(albumNode,
 							"GN_ID");
-			String albumDescriptor = GNDOM.singleChildNodeValue(albumNode,
+			String albumArtist = GNDOM.singleChildNodeValue(albumNode,
 								"ARTIST");
 			GNDescriptor[] albumGenres = parseGenre(albumNode);
 			String pkgLang = GNDOM.optionalSingleChildNodeValue(albumNode,"PKG_LANG");
@@ -295,16 +295,8 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 			String albumTrackCount = GNDOM.singleChildNodeValue(albumNode,
 				"TRACK_COUNT");
 			
-			// save the date, mood, tempo,
-			String albumMood = null;
-			String albumTempo = null;
+			// save the date
 			String albumDate = null;
-			
-			// Both values come from the first genre after sorting; with no genres they stay null.
-			if (albumGenres.length > 0) {
-				albumMood = albumGenres[0].getData();
-				albumTempo = albumGenres[0].getId();
-			}
 			
 			albumDate = GNDOM.optionalSingleChildNodeValue(albumNode,
 						"DATE");
@@ -427,7 +419,7 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 					}				
 				
 			} else {
-				trackArtist = albumDescriptor;
+				trackArtist = albumArtist;
 			}
 			
 			// if either yomi or betsumei is not present use album level artist
@@ -460,7 +452,7 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 			GNSearchResponse searchResponse = new GNSearchResponse(statusCode, 
 																   albumDisplayName,
 																   albumDisplayNameYomi, 
-																   albumDescriptor, 
+																   albumArtist, 
 																   albumArtistYomi,
 																   albumArtistBetsumei,
 																   trackArtist, 

@@ -76,8 +76,7 @@ class GNAlbumFetchQuery extends GNQuery {
 
     private String coverFormatXML() {
         if (inlineCoverArtEnabled) {
-            String cov = "<OPTION>\n<PARAMETER>COVER_FORMAT</PARAMETER>\n<VALUE>DATA</VALUE>\n</OPTION>\n";
-            return cov;
+            return "<OPTION>\n<PARAMETER>COVER_FORMAT</PARAMETER>\n<VALUE>DATA</VALUE>\n</OPTION>\n";
         } else
             return "";
     }
@@ -87,8 +86,7 @@ class GNAlbumFetchQuery extends GNQuery {
      */
     private String formatReturnCoverXML() {
         if (inlineCoverArtEnabled) {
-            String rtn_cov = "<OPTION>\n<PARAMETER>RETURN_COVER</PARAMETER>\n<VALUE>YES</VALUE>\n</OPTION>\n";
-            return rtn_cov;
+            return "<OPTION>\n<PARAMETER>RETURN_COVER</PARAMETER>\n<VALUE>YES</VALUE>\n</OPTION>\n";
         } else
             return "";
     }
@@ -99,17 +97,15 @@ class GNAlbumFetchQuery extends GNQuery {
      */
     private String coverSizeXML() {
         if (coverArtSizePreference != null) {
-            String cov = "<OPTION>\n" + "  <PARAMETER>COVER_SIZE</PARAMETER>\n" + "  <VALUE>" + coverArtSizePreference
+            return "<OPTION>\n" + "  <PARAMETER>COVER_SIZE</PARAMETER>\n" + "  <VALUE>" + coverArtSizePreference
                     + "</VALUE>" + "\n" + "</OPTION>" + "\n";
-            return cov;
         } else
             return "";
     }
 
     private String genreCoverXML() {
         if (fallbackGenreCoverEnabled) {
-            String gecov = "<OPTION>\n<PARAMETER>FALLBACK_GENRECOVER</PARAMETER>\n<VALUE>YES</VALUE>\n</OPTION>\n";
-            return gecov;
+            return "<OPTION>\n<PARAMETER>FALLBACK_GENRECOVER</PARAMETER>\n<VALUE>YES</VALUE>\n</OPTION>\n";
         } else
             return "";
     }
@@ -119,66 +115,65 @@ class GNAlbumFetchQuery extends GNQuery {
      * era enabled gives "LINK,MOOD,ARTIST_OET".
      */
     private String formatSelectExtendedXML() {
-        String sex = "";
+        String selectExtended = "";
         if (this.linkExtendedEnabled) {
-            if (sex.length() > 0)
-                sex = sex + ",LINK";
+            if (selectExtended.length() > 0)
+                selectExtended = selectExtended + ",LINK";
             else
-                sex = "LINK";
+                selectExtended = "LINK";
         }
         if (this.artistBiographyExtendedEnabled) {
-            if (sex.length() > 0)
-                sex = sex + ",ARTIST_BIOGRAPHY";
+            if (selectExtended.length() > 0)
+                selectExtended = selectExtended + ",ARTIST_BIOGRAPHY";
             else
-                sex = "ARTIST_BIOGRAPHY";
+                selectExtended = "ARTIST_BIOGRAPHY";
         }
         if (this.reviewExtendedEnabled) {
-            if (sex.length() > 0)
-                sex = sex + ",REVIEW";
+            if (selectExtended.length() > 0)
+                selectExtended = selectExtended + ",REVIEW";
             else
-                sex = "REVIEW";
+                selectExtended = "REVIEW";
         }
         if (this.artistImageExtendedEnabled) {
-            if (sex.length() > 0)
-                sex = sex + ",ARTIST_IMAGE";
+            if (selectExtended.length() > 0)
+                selectExtended = selectExtended + ",ARTIST_IMAGE";
             else
-                sex = "ARTIST_IMAGE";
+                selectExtended = "ARTIST_IMAGE";
         }
         if (this.moodFlag) {
-            if (sex.length() > 0)
-                sex = sex + ",MOOD";
+            if (selectExtended.length() > 0)
+                selectExtended = selectExtended + ",MOOD";
             else
-                sex = "MOOD";
+                selectExtended = "MOOD";
         }
         if (this.tempoFlag) {
-            if (sex.length() > 0)
-                sex = sex + ",TEMPO";
+            if (selectExtended.length() > 0)
+                selectExtended = selectExtended + ",TEMPO";
             else
-                sex = "TEMPO";
+                selectExtended = "TEMPO";
         }
 
         // One ARTIST_OET entry covers origin, era and artist type, so it is added once if any of
         // the three flags is set.
         if (this.originFlag || this.eraFlag || this.artistTypeFlag) {
-            if (sex.length() > 0)
-                sex = sex + ",ARTIST_OET";
+            if (selectExtended.length() > 0)
+                selectExtended = selectExtended + ",ARTIST_OET";
             else
-                sex = "ARTIST_OET";
+                selectExtended = "ARTIST_OET";
         }
 
         if (this.isTwelveToneEnabled) {
-            if (sex.length() > 0)
-                sex = sex + ",12TONESMFMF";
+            if (selectExtended.length() > 0)
+                selectExtended = selectExtended + ",12TONESMFMF";
             else
-                sex = "12TONESMFMF";
+                selectExtended = "12TONESMFMF";
         }
 
         // With no flags set, the whole SELECT_EXTENDED option is omitted rather than sent with an
         // empty value.
-        if (sex.length() > 0) {
-            String sex1 = "<OPTION>\n<PARAMETER>SELECT_EXTENDED</PARAMETER>\n<VALUE>" + sex + "</VALUE>" + "\n"
+        if (selectExtended.length() > 0) {
+            return "<OPTION>\n<PARAMETER>SELECT_EXTENDED</PARAMETER>\n<VALUE>" + selectExtended + "</VALUE>" + "\n"
                     + "</OPTION>" + "\n";
-            return sex1;
         } else {
             return "";
         }
@@ -189,29 +184,29 @@ class GNAlbumFetchQuery extends GNQuery {
      * length() throws. Only an exact, case-sensitive "EXTENDED" adds an entry.
      */
     private String formatSelectDetailXML() {
-        String sd = "";
+        String selectDetail = "";
         // Genre detail does not depend on any flag, unlike the entries below.
         if (this.genreLevel.length() > 0 && this.genreLevel.equals("EXTENDED")) {
-            sd = "GENRE:3LEVEL";
+            selectDetail = "GENRE:3LEVEL";
         }
 
         // A mood level of "EXTENDED" has no effect unless moodFlag is also set, which keeps
         // SELECT_DETAIL in step with SELECT_EXTENDED.
         if (this.moodFlag) {
             if (this.moodLevel.length() > 0 && this.moodLevel.equals("EXTENDED")) {
-                if (sd.length() > 0)
-                    sd = sd + ",MOOD:2LEVEL";
+                if (selectDetail.length() > 0)
+                    selectDetail = selectDetail + ",MOOD:2LEVEL";
                 else
-                    sd = "MOOD:2LEVEL";
+                    selectDetail = "MOOD:2LEVEL";
             }
         }
 
         if (this.tempoFlag) {
             if (this.tempoLevel.length() > 0 && this.tempoLevel.equals("EXTENDED")) {
-                if (sd.length() > 0)
-                    sd = sd + ",TEMPO:3LEVEL";
+                if (selectDetail.length() > 0)
+                    selectDetail = selectDetail + ",TEMPO:3LEVEL";
                 else
-                    sd = "TEMPO:3LEVEL";
+                    selectDetail = "TEMPO:3LEVEL";
             }
         }
 
@@ -219,32 +214,31 @@ class GNAlbumFetchQuery extends GNQuery {
         // set. Each level is then checked on its own.
         if (this.originFlag || this.eraFlag || this.artistTypeFlag) {
             if (this.originLevel.length() > 0 && this.originLevel.equals("EXTENDED")) {
-                if (sd.length() > 0)
-                    sd = sd + ",ARTIST_ORIGIN:4LEVEL";
+                if (selectDetail.length() > 0)
+                    selectDetail = selectDetail + ",ARTIST_ORIGIN:4LEVEL";
                 else
-                    sd = "ARTIST_ORIGIN:4LEVEL";
+                    selectDetail = "ARTIST_ORIGIN:4LEVEL";
             }
 
             if (this.eraLevel.length() > 0 && this.eraLevel.equals("EXTENDED")) {
-                if (sd.length() > 0)
-                    sd = sd + ",ARTIST_ERA:2LEVEL";
+                if (selectDetail.length() > 0)
+                    selectDetail = selectDetail + ",ARTIST_ERA:2LEVEL";
                 else
-                    sd = "ARTIST_ERA:2LEVEL";
+                    selectDetail = "ARTIST_ERA:2LEVEL";
             }
 
             if (this.artistTypeLevel.length() > 0 && this.artistTypeLevel.equals("EXTENDED")) {
-                if (sd.length() > 0)
-                    sd = sd + ",ARTIST_TYPE:2LEVEL";
+                if (selectDetail.length() > 0)
+                    selectDetail = selectDetail + ",ARTIST_TYPE:2LEVEL";
                 else
-                    sd = "ARTIST_TYPE:2LEVEL";
+                    selectDetail = "ARTIST_TYPE:2LEVEL";
             }
         }
 
         // With no detail entries, the SELECT_DETAIL option is omitted.
-        if (sd.length() > 0) {
-            String sd1 = "<OPTION>\n<PARAMETER>SELECT_DETAIL</PARAMETER>\n<VALUE>" + sd + "</VALUE>" + "\n" + "</OPTION>"
+        if (selectDetail.length() > 0) {
+            return "<OPTION>\n<PARAMETER>SELECT_DETAIL</PARAMETER>\n<VALUE>" + selectDetail + "</VALUE>" + "\n" + "</OPTION>"
                     + "\n";
-            return sd1;
         } else {
             return "";
         }
@@ -256,9 +250,8 @@ class GNAlbumFetchQuery extends GNQuery {
      */
     private String preferredLinkSourceXML() {
         if (preferredLinkSource != null) {
-            String xid = "<OPTION>\n" + "  <PARAMETER>PREFER_XID</PARAMETER>\n" + "  <VALUE>" + preferredLinkSource
+            return "<OPTION>\n" + "  <PARAMETER>PREFER_XID</PARAMETER>\n" + "  <VALUE>" + preferredLinkSource
                     + "</VALUE>" + "\n" + "</OPTION>" + "\n";
-            return xid;
         } else
             return "";
     }

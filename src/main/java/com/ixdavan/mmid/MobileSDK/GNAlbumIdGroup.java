@@ -112,7 +112,7 @@ class GNAlbumIdGroup
             e.printStackTrace();
         }
 
-        ArrayList<GNAlbumIdGroup> featArr = new ArrayList<GNAlbumIdGroup>();
+        ArrayList<GNAlbumIdGroup> sizedGroups = new ArrayList<GNAlbumIdGroup>();
 
         for (GNAlbumIdGroup gig : albumGroups)
         {
@@ -143,19 +143,19 @@ class GNAlbumIdGroup
                     GNAlbumIdGroup t = new GNAlbumIdGroup(smallGroupFiles);
                     t = submitFlagCheck(t);
 
-                    featArr.add(t);
+                    sizedGroups.add(t);
                 }
             } else
             {
                 GNAlbumIdGroup t = submitFlagCheck(gig);
-                featArr.add(t);
+                sizedGroups.add(t);
             }
         }
 
         artistGroups.clear();
         artistGroups = null;
 
-        return featArr;
+        return sizedGroups;
     }
 
     /**

@@ -72,7 +72,7 @@ class GNAlbumSearchQuery extends GNQuery {
         // MODE is only written when non-empty. Option blocks follow the text elements in this
         // fixed order, and each contributes "" when not enabled.
         return "  <QUERY CMD=\"ALBUM_SEARCH\">" + "\n"
-                + (searchCmdMode.length() > 0 ? ("    <MODE>" + searchCmdMode.toString() + "</MODE>" + "\n") : "")
+                + (searchCmdMode.length() > 0 ? ("    <MODE>" + searchCmdMode + "</MODE>" + "\n") : "")
                 + "    <TEXT TYPE=\"ARTIST\">" + artistTextXML + "</TEXT>" + "\n"
                 + "    <TEXT TYPE=\"ALBUM_TITLE\">" + albumTextXML + "</TEXT>" + "\n"
                 + "    <TEXT TYPE=\"TRACK_TITLE\">" + trackTextXML + "</TEXT>" + "\n"

@@ -121,14 +121,14 @@ class GNBundleIngest {
         
         byte[] valueInLen = subbytes(data, 0,GCSL_COMPRESSION_NUMLEN);
         String lenHex = bytesToString(valueInLen);
-        byte[] uncompressedDataLen = subbytes(data, GCSL_COMPRESSION_NUMLEN);
+        byte[] compressedData = subbytes(data, GCSL_COMPRESSION_NUMLEN);
         
         int uncompressedLen = new BigInteger(lenHex,16).intValue();
 
         if (uncompressedLen < 0)
             return null;
 
-        return  decompress(uncompressedDataLen, uncompressedLen);
+        return  decompress(compressedData, uncompressedLen);
         
     }
     
@@ -475,9 +475,9 @@ class GNBundleIngest {
                     case FP_CHUNK_TYPE_META_VIDEO_WORK:
                     case FP_CHUNK_TYPE_META_TVPROG:
                     {
-                        int chunkSize10 = parseChunkSize(bundleData, chunkType, offset);
+                        int chunkSize = parseChunkSize(bundleData, chunkType, offset);
                         // INT_32_SIZE because we already read the chunktype at the beginning
-                        offset += chunkSize10 - INT_32_SIZE;
+                        offset += chunkSize - INT_32_SIZE;
                         break;
                     }
                     case FP_CHUNK_TYPE_META_USER:

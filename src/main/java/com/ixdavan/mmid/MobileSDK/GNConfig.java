@@ -444,16 +444,16 @@ public class GNConfig implements Cloneable {
 	public boolean getBooleanProperty(String key) {
 		// Any value other than the six recognised spellings yields false. For example, "TRUE" and
 		// "yes" both read as false.
-		String key2 = getProperty(key);
-		GNAssert.Assert(key2 != null, "property is null");
+		String value = getProperty(key);
+		GNAssert.Assert(value != null, "property is null");
 
 		boolean propertyValue;
 		propertyValue = false;
 
-		if (key2.equals("1") || key2.equals("true") || key2.equals("True")){ 
+		if (value.equals("1") || value.equals("true") || value.equals("True")){ 
 			propertyValue = true;
 		}
-		if (key2.equals("0") || key2.equals("false") || key2.equals("False")){
+		if (value.equals("0") || value.equals("false") || value.equals("False")){
 			propertyValue = false;
 		}
 		return propertyValue;
@@ -466,15 +466,15 @@ public class GNConfig implements Cloneable {
 
 		String key = keyPassed.toLowerCase(Locale.US);
 
-		String key2 = getProtectedProperty(key);
-		GNAssert.Assert(key2 != null, "property is null");
+		String value = getProtectedProperty(key);
+		GNAssert.Assert(value != null, "property is null");
 
 		boolean propertyValue;
 
-		if (key2.equals("1") || key2.equals("true") || key2.equals("True")) {
+		if (value.equals("1") || value.equals("true") || value.equals("True")) {
 			propertyValue = true;
-		} else if (key2.equals("0") || key2.equals("false")
-				|| key2.equals("False"))
+		} else if (value.equals("0") || value.equals("false")
+				|| value.equals("False"))
 		{
 			propertyValue = false;
 		} else

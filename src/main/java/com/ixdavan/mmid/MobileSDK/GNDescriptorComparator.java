@@ -9,10 +9,10 @@ import java.util.Comparator;
 
 class GNDescriptorComparator implements Comparator<GNDescriptor> {
 
-	public int compare(GNDescriptor arg0, GNDescriptor arg1) {
+	public int compare(GNDescriptor first, GNDescriptor second) {
 		String ord1, ord2;
-	    ord1 = arg0.getOrd();
-	    ord2 = arg1.getOrd();
+	    ord1 = first.getOrd();
+	    ord2 = second.getOrd();
 	    
 	    try{
 		    if((ord2 == null || ord2.equals("")) &&
@@ -30,8 +30,8 @@ class GNDescriptorComparator implements Comparator<GNDescriptor> {
 		    	// after all others.
 		    	return ord1.compareTo(ord2);
 		    }
-	    }catch(Exception E){
-	    	E.printStackTrace();
+	    }catch(Exception e){
+	    	e.printStackTrace();
 	    	return 0;
 	    }
 	}

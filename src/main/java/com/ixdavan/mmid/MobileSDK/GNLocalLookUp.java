@@ -517,9 +517,8 @@ class GNLocalLookUp {
      */
     private String encryptStringFromString(String string) {
     	if (string == null || string.length() == 0) return null;
-		String src = string;
-		byte[] srcBytes = src.getBytes();
-		byte[] dstBytes = (GNBundleIngest.encrypt(srcBytes, srcBytes.length));
+		byte[] srcBytes = string.getBytes();
+		byte[] dstBytes = GNBundleIngest.encrypt(srcBytes, srcBytes.length);
 
 		return new String(Base64Coder.encode(dstBytes));
 	}
@@ -529,11 +528,9 @@ class GNLocalLookUp {
      */
     private String decryptStringFromString(String string) {
     	if (string == null || string.length() == 0) return "";
-    	String dst = "";
 		byte[] srcBytes = Base64Coder.decode(string);
-		byte[] dstBytes = (GNBundleIngest.decrypt(srcBytes, srcBytes.length));
-		dst = new String(dstBytes);
-		return dst;
+		byte[] dstBytes = GNBundleIngest.decrypt(srcBytes, srcBytes.length);
+		return new String(dstBytes);
 	}
     
  // Returns true if fingerprints were added to or removed from the database

@@ -289,9 +289,7 @@ class GNLocalLookUp_DatabaseAdapter
     */
    private Cursor getCursor(String query)
    {
-	   Cursor	returnMe = null;
-	   returnMe = db.rawQuery(query, null);
-	   return returnMe;
+	   return db.rawQuery(query, null);
    }
 
    // Runs a query whose ? placeholders are bound to the given values.

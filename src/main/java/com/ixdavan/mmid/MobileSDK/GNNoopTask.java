@@ -20,13 +20,13 @@ import org.apache.http.protocol.HTTP;
 class GNNoopTask extends AsyncTask<String, Void, Boolean>
 {
 	@Override
-	protected Boolean doInBackground(String... arg0)
+	protected Boolean doInBackground(String... params)
 	{
 		// Stays false on every exception, so a network error and a non-200 reply look the same to
 		// the caller.
 		Boolean returncode = false;
 		// Needs at least one argument; empty varargs throw here, before the try.
-		String url = arg0[0];
+		String url = params[0];
 		
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost request = new HttpPost(url);

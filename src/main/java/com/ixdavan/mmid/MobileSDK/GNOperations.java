@@ -1096,8 +1096,7 @@ public class GNOperations
 		PrintWriter printWriter = new PrintWriter(stringWriter, true);
 		ex.printStackTrace(printWriter);
 		printWriter.flush();
-		String stackTrace = stringWriter.toString();
-		return stackTrace;
+		return stringWriter.toString();
 	}
 	private static boolean validateConfig(GNConfig config, GNFingerprintResultReady resultReady)
 	{

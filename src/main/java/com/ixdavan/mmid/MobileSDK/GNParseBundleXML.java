@@ -78,10 +78,10 @@ class GNParseBundleXML
 		 
 		 // Every ALBUM child writes the same bundleData fields. With several albums, only the last
 		 // one's values and lists remain.
-		 ArrayList<Node>  linkNodes = GNDOM.childNodesNamed(topNode, "ALBUM" );
-		 for ( Node linkNode : linkNodes)
+		 ArrayList<Node>  albumNodes = GNDOM.childNodesNamed(topNode, "ALBUM" );
+		 for ( Node albumNode : albumNodes)
 		 {
-			 parseAlbum( linkNode, responseList);
+			 parseAlbum( albumNode, responseList);
 		 }
 		
 	}
@@ -98,7 +98,6 @@ class GNParseBundleXML
 		String albumTitle  = parseAlbumTitle( albumNode );
 		
 		bundleData.albumArtist = albumArtist;
-		bundleData.albumArtist = albumArtist;
 		bundleData.albumTitle = albumTitle;
 		bundleData.language = language;
 		bundleData.gnid = gnid;
@@ -109,9 +108,9 @@ class GNParseBundleXML
 		
 		// Tracks keep document order. A null result is skipped.
 		for(int index = 0 ; index < trackNodes.size(); index++){
-			Track response = parseTrack( trackNodes.get(index) );
-			if(response!=null)
-				bundleData.albumTracks.add(response);
+			Track track = parseTrack( trackNodes.get(index) );
+			if(track!=null)
+				bundleData.albumTracks.add(track);
 		}
 		
 		ArrayList<Node>  externalIdNodes = GNDOM.childNodesNamed( albumNode, "EXTERNAL_ID" );
@@ -119,10 +118,10 @@ class GNParseBundleXML
 		bundleData.albumExternalIDs = new ArrayList<ExternalID> ();
 		for ( int index = 0; index < externalIdNodes.size(); index++)
 		{
-			ExternalID response = parseExternalIDs( externalIdNodes.get(index)
+			ExternalID externalId = parseExternalIDs( externalIdNodes.get(index)
 					);
-			if(response!=null)
-				bundleData.albumExternalIDs.add(response);
+			if(externalId!=null)
+				bundleData.albumExternalIDs.add(externalId);
 		}
 	
 	}
@@ -135,23 +134,23 @@ class GNParseBundleXML
 	{
 		try
 		{
-			ExternalID response = new ExternalID();	
+			ExternalID externalId = new ExternalID();	
 			try{
-				response.exID =  GNDOM.singleChildNodeValue( node, "VALUE" );
+				externalId.exID =  GNDOM.singleChildNodeValue( node, "VALUE" );
 			}
 			catch (Exception e) {
-				response.exID = "";
+				externalId.exID = "";
 			}
 			
 			try
 			{
-				response.source =  GNDOM.singleChildNodeValue( node, "SRC" );
+				externalId.source =  GNDOM.singleChildNodeValue( node, "SRC" );
 			}
 			catch (Exception e) {
-				response.source = "";
+				externalId.source = "";
 			}
 			
-			return response;
+			return externalId;
 		} 
 		catch (Exception e) 
 		{
@@ -163,53 +162,53 @@ class GNParseBundleXML
 	 * Each field falls back to "" on its own, so a track is kept even when every lookup fails. The
 	 * track title uses the same TITLE_OFFICIAL/DISPLAY path as the album title.
 	 */
-	private Track parseTrack( Node linkNode )
+	private Track parseTrack( Node trackNode )
 	{
 		try
 		{
-			Track response = new Track();
+			Track track = new Track();
 			
 			try 
 			{
 				//track gnid
-				response.gnid = GNDOM.singleChildNodeValue( linkNode, "GNID" );
+				track.gnid = GNDOM.singleChildNodeValue( trackNode, "GNID" );
 				
 			} 
 			catch (Exception e) 
 			{
-				response.gnid = "";
+				track.gnid = "";
 			}
 			
 			try 
 			{
-				response.trackTitle = parseAlbumTitle( linkNode );
+				track.trackTitle = parseAlbumTitle( trackNode );
 			} 
 			catch (Exception e) 
 			{
-				response.trackTitle = "";
+				track.trackTitle = "";
 			}
 			
-			ArrayList<Node>  externalIdNodes = GNDOM.childNodesNamed( linkNode, "EXTERNAL_ID" );
+			ArrayList<Node>  externalIdNodes = GNDOM.childNodesNamed( trackNode, "EXTERNAL_ID" );
 			
-			response.TrackExternalIDs = new ArrayList<ExternalID> ();
+			track.TrackExternalIDs = new ArrayList<ExternalID> ();
 			for ( int index = 0; index < externalIdNodes.size(); index++)
 			{
 				ExternalID id = parseExternalIDs( externalIdNodes.get(index)
 						);
 				if(id!=null)
-					response.TrackExternalIDs.add(id);
+					track.TrackExternalIDs.add(id);
 			}
 			
 			try 
 			{
-					response.artist = parseArtist( linkNode );
+					track.artist = parseArtist( trackNode );
 			} 
 			catch (Exception e) 
 			{
-				response.artist = "";
+				track.artist = "";
 			}
 			
-			return response;
+			return track;
 			
 		} 
 		catch (Exception e) 
@@ -221,11 +220,11 @@ class GNParseBundleXML
 	/**
 	 * Any failure along the TITLE_OFFICIAL > DISPLAY path gives "".
 	 */
-	private String parseAlbumTitle( Node linkNode )
+	private String parseAlbumTitle( Node node )
 	{
 		try
 		{
-		Node titleNode = GNDOM.singleChildNodeNamed( linkNode, "TITLE_OFFICIAL");
+		Node titleNode = GNDOM.singleChildNodeNamed( node, "TITLE_OFFICIAL");
 		String title  = GNDOM.singleChildNodeValue( titleNode, "DISPLAY" );
 		return title;
 		}
@@ -239,11 +238,11 @@ class GNParseBundleXML
 	/**
 	 * Any failure along the ARTIST > NAME_OFFICIAL > DISPLAY path gives "".
 	 */
-	private String parseArtist( Node linkNode )
+	private String parseArtist( Node node )
 	{
 		try
 		{
-			Node artistsNode = GNDOM.singleChildNodeNamed( linkNode, "ARTIST" );
+			Node artistsNode = GNDOM.singleChildNodeNamed( node, "ARTIST" );
 			Node artistNode = GNDOM.singleChildNodeNamed( artistsNode, "NAME_OFFICIAL" );
 			String name = GNDOM.singleChildNodeValue( artistNode, "DISPLAY" );
 			return name;	

@@ -70,14 +70,14 @@ class GNTextSearchPostHandler extends GNAlbumCoverArtPostHandler {
 		boolean includeCoverArt = config.getBooleanProperty("content.coverArt");
 		String sizePreference = config.getProperty("content.coverart.sizepreference");
 		boolean genreCoverArt = config.getBooleanProperty("content.coverart.genrecoverart");
-		boolean mood = false;
-		boolean discographyRequest = false;
-		boolean includeScores = false;
+		boolean artistBiography = false;
+		boolean review = false;
+		boolean artistImage = false;
 		String preferredSource = config.getProperty("content.link.preferredsource");
-		String style = config.getProperty("content.genre.level");
+		String genreLevel = config.getProperty("content.genre.level");
 		
-		// Mood, discography and score requests are fixed to false here, whatever the config holds.
-		GNAlbumSearchQuery albumSearchQuery = new GNAlbumSearchQuery(artist, album, track, includeCoverArt, sizePreference, genreCoverArt, true, mood, discographyRequest, includeScores, preferredSource, style);
+		// Biography, review and artist image requests are fixed to false here, whatever the config holds.
+		GNAlbumSearchQuery albumSearchQuery = new GNAlbumSearchQuery(artist, album, track, includeCoverArt, sizePreference, genreCoverArt, true, artistBiography, review, artistImage, preferredSource, genreLevel);
 		coverArtPost = false;
 		return GNQuery.formatAuthQuery(clientID, userID, version, lang, albumSearchQuery, country);
 	}

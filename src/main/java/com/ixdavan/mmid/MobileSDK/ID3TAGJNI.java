@@ -18,29 +18,29 @@ class ID3TAGJNI {
 		catch (UnsatisfiedLinkError ule) { Log.e("JNI", "WARNING: Could not load libgnmc_id3tag.so"); }
     }
 
-    public String GetGNID(String macroSubmit){
-    	return nativeGetGNID(macroSubmit);
+    public String GetGNID(String filePath){
+    	return nativeGetGNID(filePath);
     }
 
-    public String GetArtist(String macroSubmit){
-    	return nativeGetArtist(macroSubmit);
+    public String GetArtist(String filePath){
+    	return nativeGetArtist(filePath);
     }
 
-    public String GetAlbum(String macroSubmit){
-    	return nativeGetAlbum(macroSubmit);
+    public String GetAlbum(String filePath){
+    	return nativeGetAlbum(filePath);
     }
 
-    public String GetTitle(String macroSubmit){
-    	return nativeGetTitle(macroSubmit);
+    public String GetTitle(String filePath){
+    	return nativeGetTitle(filePath);
     }
 
-    public String GetGenre(String macroSubmit){
-    	return nativeGetGenre(macroSubmit);
+    public String GetGenre(String filePath){
+    	return nativeGetGenre(filePath);
     }
 
-    public native String nativeGetGNID(String macroSubmit);
-    public native String nativeGetArtist(String macroSubmit);
-    public native String nativeGetAlbum(String macroSubmit);
-    public native String nativeGetTitle(String macroSubmit);
-    public native String nativeGetGenre(String macroSubmit);
+    public native String nativeGetGNID(String filePath);
+    public native String nativeGetArtist(String filePath);
+    public native String nativeGetAlbum(String filePath);
+    public native String nativeGetTitle(String filePath);
+    public native String nativeGetGenre(String filePath);
 }
