@@ -129,7 +129,7 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 		else {
 			// On status 200 a body is required before parsing.
 			GNAssert.Assert(resultData != null, "resultData is null");
-    		org.w3c.dom.Node responsesNode = GNDOM.parseDOM(this.resultData);
+    		Node responsesNode = GNDOM.parseDOM(this.resultData);
 			// A 200 response whose body cannot be parsed is reported as 5002 and no responses are
 			// set.
 			if (responsesNode == null) {
@@ -141,7 +141,7 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 		}
 	}
 
-	protected void parseResponses(org.w3c.dom.Node responsesNode) {
+	protected void parseResponses(Node responsesNode) {
 		parseAlbumCoverArtResponses(responsesNode);
 	}
 
@@ -149,12 +149,12 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 	 * Fills result with one GNSearchResponse per ALBUM node, or sets an error or status code
 	 * instead.
 	 */
-	protected void parseAlbumCoverArtResponses(org.w3c.dom.Node responsesNode) {
+	protected void parseAlbumCoverArtResponses(Node responsesNode) {
 		// get status, error text and payload node from the RESPONSES tree
 		Object[] responseSpecifics = GNDOM.parseResponse(responsesNode);
 		String status = (String) responseSpecifics[0];
 		String responseError = (String) responseSpecifics[1];
-		org.w3c.dom.Node albumNodes = (org.w3c.dom.Node) responseSpecifics[2];
+		Node albumNodes = (Node) responseSpecifics[2];
 
 		// NO_MATCH sets only the status code and ERROR only the error fields; in both cases
 		// setResponses is never called. Any other status goes on to parsing and is copied into
@@ -170,15 +170,15 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 		}
 
 		// create an ArrayList to store each Response
-		ArrayList responseArray = new ArrayList();
+		ArrayList<GNSearchResponse> responseArray = new ArrayList<GNSearchResponse>();
 				
-		Iterator albumIt = GNDOM.childNodesNamed(albumNodes,
+		Iterator<Node> albumIt = GNDOM.childNodesNamed(albumNodes,
 				"ALBUM").iterator();
 		
 		// each ALBUM node becomes one Response
 		while (albumIt.hasNext()) {
 			// save the gnID, artist and genres
-			org.w3c.dom.Node albumNode = (org.w3c.dom.Node) albumIt.next();
+			Node albumNode = albumIt.next();
 			String albumIdValue = null;
 			String albumArtistYomi = null;
 			String albumArtistBetsumei = null;
@@ -197,14 +197,14 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 			GNDescriptor[] albumArtistType = parseArtistType(albumNode);
 									
 			//parse album artist phonetics if available
-			ArrayList albumArtistPhoneticList = GNDOM.childNodesNamed(
+			ArrayList<Node> albumArtistPhoneticList = GNDOM.childNodesNamed(
 					albumNode,
 					"ARTIST_PHONETIC");
-			Iterator albumArtistPhoneticIt = albumArtistPhoneticList
+			Iterator<Node> albumArtistPhoneticIt = albumArtistPhoneticList
 					.iterator();
 			
 			while (albumArtistPhoneticIt.hasNext()){
-				org.w3c.dom.Node albumArtistPhoneticNode = (org.w3c.dom.Node) albumArtistPhoneticIt
+				Node albumArtistPhoneticNode = albumArtistPhoneticIt
 									.next();
 				String datasource = GNDOM.attributeValue(albumArtistPhoneticNode,
 										"DATASOURCE");
@@ -220,16 +220,16 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 			String albumPresentationReview = null;
 			String albumArtistPresentationBiography = null;
 			String albumArtistPresentationImage = null;
-			ArrayList albumArtistPresentationList = GNDOM.childNodesNamed(
+			ArrayList<Node> albumArtistPresentationList = GNDOM.childNodesNamed(
 					albumNode, "URL");
-			Iterator albumArtistPresentationIt = albumArtistPresentationList
+			Iterator<Node> albumArtistPresentationIt = albumArtistPresentationList
 					.iterator();
 			
 
 			
 			while (albumArtistPresentationIt.hasNext()) {
 
-				org.w3c.dom.Node albumArtistPresentationNode = (org.w3c.dom.Node) albumArtistPresentationIt
+				Node albumArtistPresentationNode = albumArtistPresentationIt
 						.next();
 				String urlType = GNDOM.attributeValue(
 						albumArtistPresentationNode, "TYPE");
@@ -261,9 +261,9 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 				// Walks the same URL list again; every URL node's value is read, but a GNCoverArt
 				// is only built for COVERART or GENRE_COVERART, so other types never set
 				// albumCoverArt.
-				Iterator imageUrlNodesIt = albumArtistPresentationList.iterator();
+				Iterator<Node> imageUrlNodesIt = albumArtistPresentationList.iterator();
 				while (imageUrlNodesIt.hasNext()) {
-					org.w3c.dom.Node imageUrlNode = (org.w3c.dom.Node) imageUrlNodesIt
+					Node imageUrlNode = imageUrlNodesIt
 							.next();
 					currentCoverArtUrl = GNDOM.getNodeValue(imageUrlNode);
 					String imageType = GNDOM
@@ -280,12 +280,12 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 					"TITLE");
 			//parse album yomi if available
 			String albumDisplayNameYomi = null;
-			ArrayList albumTitlePhoneticList = GNDOM.childNodesNamed(albumNode,
+			ArrayList<Node> albumTitlePhoneticList = GNDOM.childNodesNamed(albumNode,
 										"TITLE_PHONETIC");
-			Iterator albumTitlePhoneticIt = albumTitlePhoneticList.iterator();
+			Iterator<Node> albumTitlePhoneticIt = albumTitlePhoneticList.iterator();
 
 			while(albumTitlePhoneticIt.hasNext()){
-				org.w3c.dom.Node albumTitlePhoneticNode = (org.w3c.dom.Node) albumTitlePhoneticIt.next();
+				Node albumTitlePhoneticNode = albumTitlePhoneticIt.next();
 				// The last aim-yomi TITLE_PHONETIC wins; other data sources are ignored.
 				if(GNDOM.attributeValue(albumTitlePhoneticNode, "DATASOURCE").equals("aim-yomi"))
 					albumDisplayNameYomi	 = GNDOM.getNodeValue(albumTitlePhoneticNode);
@@ -306,7 +306,7 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 			GNLinkData[] albumLinkData = GNLinkData.parseLinkData(albumNode);
 			
 			// parse the track data
-			org.w3c.dom.Node trackNode = GNDOM.singleChildNodeNamed(
+			Node trackNode = GNDOM.singleChildNodeNamed(
 					albumNode, "TRACK");
 			String trackNumber = GNDOM.singleChildNodeValue(trackNode,
 					"TRACK_NUM");
@@ -337,12 +337,12 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 			
 			//track display name parse yomi if available
 			String trackDisplayNameYomi = null;
-			ArrayList tracknamePhoneticList = GNDOM.childNodesNamed(trackNode,
+			ArrayList<Node> tracknamePhoneticList = GNDOM.childNodesNamed(trackNode,
 											"TITLE_PHONETIC");
-			Iterator tracknamePhoneticIt = tracknamePhoneticList.iterator();
+			Iterator<Node> tracknamePhoneticIt = tracknamePhoneticList.iterator();
 
 			while(tracknamePhoneticIt.hasNext()){
-				org.w3c.dom.Node tracknamePhoneticNode = (org.w3c.dom.Node) tracknamePhoneticIt.next();
+				Node tracknamePhoneticNode = tracknamePhoneticIt.next();
 				if(GNDOM.attributeValue(tracknamePhoneticNode, "DATASOURCE").equals("aim-yomi"))
 					trackDisplayNameYomi = GNDOM.getNodeValue(tracknamePhoneticNode);
 			}
@@ -351,15 +351,15 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 			String trackPresentationBiography = null;
 			String trackPresentationImage = null;			
 			GNTwelveToneSMFMF twtSmfmf = null;
-			ArrayList trackPresentationList = GNDOM.childNodesNamed(
+			ArrayList<Node> trackPresentationList = GNDOM.childNodesNamed(
 					trackNode, "URL");
-			Iterator trackPresentationIt = trackPresentationList
+			Iterator<Node> trackPresentationIt = trackPresentationList
 					.iterator();
 
 			// track-level biography and image override the album-level ones
 			while (trackPresentationIt.hasNext()) {
 				
-				org.w3c.dom.Node trackPresentationNode = (org.w3c.dom.Node) trackPresentationIt
+				Node trackPresentationNode = trackPresentationIt
 						.next();
 				String urlType = GNDOM.attributeValue(
 						trackPresentationNode, "TYPE");
@@ -405,12 +405,12 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 			if (trackArtist != null) {
 				
 				// parse yomi and betsumei for track artists
-					ArrayList trackArtistPhoneticList = GNDOM.childNodesNamed(trackNode,
+					ArrayList<Node> trackArtistPhoneticList = GNDOM.childNodesNamed(trackNode,
 												"ARTIST_PHONETIC");
-					Iterator trackArtistPhoneticIt = trackArtistPhoneticList.iterator();
+					Iterator<Node> trackArtistPhoneticIt = trackArtistPhoneticList.iterator();
 					
 					while(trackArtistPhoneticIt.hasNext()){
-						org.w3c.dom.Node trackArtistPhoneticNode = (org.w3c.dom.Node) trackArtistPhoneticIt.next();
+						Node trackArtistPhoneticNode = trackArtistPhoneticIt.next();
 						String datasource = GNDOM.attributeValue(trackArtistPhoneticNode, "DATASOURCE");
 						if(datasource.equals("aim-yomi"))
 							trackArtistYomi = GNDOM.getNodeValue(trackArtistPhoneticNode);
@@ -491,7 +491,7 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 			
 		}
 		// convert the response ArrayList into an array of responses
-		GNSearchResponse[] responses = (GNSearchResponse[]) responseArray
+		GNSearchResponse[] responses = responseArray
 				.toArray(new GNSearchResponse[responseArray.size()]);
 
 		// set the responses
@@ -502,16 +502,16 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 	 * Builds GENRE descriptors with their ORD attribute as order; unlike the other parsers below,
 	 * the result is sorted.
 	 */
-	private GNDescriptor[] parseGenre(org.w3c.dom.Node responseNode) {
-		ArrayList descriptorNodes = null;
+	private GNDescriptor[] parseGenre(Node responseNode) {
+		ArrayList<Node> descriptorNodes = null;
 		descriptorNodes = GNDOM.childNodesNamed(responseNode,
 				"GENRE");
-		ArrayList descriptors = new ArrayList(
+		ArrayList<GNDescriptor> descriptors = new ArrayList<GNDescriptor>(
 				descriptorNodes.size());
 		// grab the id and the value of each descriptor
-		Iterator descriptorIt = descriptorNodes.iterator();
+		Iterator<Node> descriptorIt = descriptorNodes.iterator();
 		while (descriptorIt.hasNext()) {
-			org.w3c.dom.Node descriptorNode = (org.w3c.dom.Node) descriptorIt
+			Node descriptorNode = descriptorIt
 					.next();
 			String descriptorId = GNDOM.attributeValue(
 					descriptorNode, "ID");
@@ -528,7 +528,7 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 			Collections.sort(descriptors, new GNDescriptorComparator());
 		}
 
-		GNDescriptor[] descriptor_array = (GNDescriptor[]) descriptors
+		GNDescriptor[] descriptor_array = descriptors
 				.toArray(new GNDescriptor[descriptors.size()]);
 
 		return descriptor_array;
@@ -539,16 +539,16 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 	 * MOOD descriptors are kept in document order with a null order value; TEMPO, ARTIST_ORIGIN,
 	 * ARTIST_ERA and ARTIST_TYPE below follow the same pattern.
 	 */
-	private GNDescriptor[] parseMood(org.w3c.dom.Node responseNode) {
-		ArrayList descriptorNodes = null;
+	private GNDescriptor[] parseMood(Node responseNode) {
+		ArrayList<Node> descriptorNodes = null;
 		descriptorNodes = GNDOM.childNodesNamed(responseNode,
 				"MOOD");
-		ArrayList descriptors = new ArrayList(
+		ArrayList<GNDescriptor> descriptors = new ArrayList<GNDescriptor>(
 				descriptorNodes.size());
 		// grab the id and the value of each descriptor
-		Iterator descriptorIt = descriptorNodes.iterator();
+		Iterator<Node> descriptorIt = descriptorNodes.iterator();
 		while (descriptorIt.hasNext()) {
-			org.w3c.dom.Node descriptorNode = (org.w3c.dom.Node) descriptorIt
+			Node descriptorNode = descriptorIt
 					.next();
 			String descriptorId = GNDOM.attributeValue(
 					descriptorNode, "ID");
@@ -558,22 +558,22 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 					descriptorValue));
 		}
 	
-		GNDescriptor[] descriptor_array = (GNDescriptor[]) descriptors
+		GNDescriptor[] descriptor_array = descriptors
 				.toArray(new GNDescriptor[descriptors.size()]);
 
 		return descriptor_array;
 	}
 	
-	private GNDescriptor[] parseTempo(org.w3c.dom.Node responseNode) {
-		ArrayList descriptorNodes = null;
+	private GNDescriptor[] parseTempo(Node responseNode) {
+		ArrayList<Node> descriptorNodes = null;
 		descriptorNodes = GNDOM.childNodesNamed(responseNode,
 					"TEMPO");
-		ArrayList descriptors = new ArrayList(
+		ArrayList<GNDescriptor> descriptors = new ArrayList<GNDescriptor>(
 				descriptorNodes.size());
 		// grab the id and the value of each descriptor
-		Iterator descriptorIt = descriptorNodes.iterator();
+		Iterator<Node> descriptorIt = descriptorNodes.iterator();
 		while (descriptorIt.hasNext()) {
-			org.w3c.dom.Node descriptorNode = (org.w3c.dom.Node) descriptorIt
+			Node descriptorNode = descriptorIt
 					.next();
 			String descriptorId = GNDOM.attributeValue(
 					descriptorNode, "ID");
@@ -583,22 +583,22 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 					descriptorValue));
 		}
 
-		GNDescriptor[] descriptor_array = (GNDescriptor[]) descriptors
+		GNDescriptor[] descriptor_array = descriptors
 					.toArray(new GNDescriptor[descriptors.size()]);
 
 		return descriptor_array;
 	}
 
-	private GNDescriptor[] parseOrigin(org.w3c.dom.Node responseNode) {
-		ArrayList descriptorNodes = null;
+	private GNDescriptor[] parseOrigin(Node responseNode) {
+		ArrayList<Node> descriptorNodes = null;
 		descriptorNodes = GNDOM.childNodesNamed(responseNode,
 				"ARTIST_ORIGIN");
-		ArrayList descriptors = new ArrayList(
+		ArrayList<GNDescriptor> descriptors = new ArrayList<GNDescriptor>(
 				descriptorNodes.size());
 		// grab the id and the value of each descriptor
-		Iterator descriptorIt = descriptorNodes.iterator();
+		Iterator<Node> descriptorIt = descriptorNodes.iterator();
 		while (descriptorIt.hasNext()) {
-			org.w3c.dom.Node descriptorNode = (org.w3c.dom.Node) descriptorIt
+			Node descriptorNode = descriptorIt
 					.next();
 			String descriptorId = GNDOM.attributeValue(
 					descriptorNode, "ID");
@@ -607,22 +607,22 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 					descriptorValue));
 		}
 
-		GNDescriptor[] descriptor_array = (GNDescriptor[]) descriptors
+		GNDescriptor[] descriptor_array = descriptors
 				.toArray(new GNDescriptor[descriptors.size()]);
 		
 		return descriptor_array;
 	}
 
-	private GNDescriptor[] parseEra(org.w3c.dom.Node responseNode) {
-		ArrayList descriptorNodes = null;
+	private GNDescriptor[] parseEra(Node responseNode) {
+		ArrayList<Node> descriptorNodes = null;
 		descriptorNodes = GNDOM.childNodesNamed(responseNode,
 				"ARTIST_ERA");
-		ArrayList descriptors = new ArrayList(
+		ArrayList<GNDescriptor> descriptors = new ArrayList<GNDescriptor>(
 				descriptorNodes.size());
 		// grab the id and the value of each descriptor
-		Iterator descriptorIt = descriptorNodes.iterator();
+		Iterator<Node> descriptorIt = descriptorNodes.iterator();
 		while (descriptorIt.hasNext()) {
-			org.w3c.dom.Node descriptorNode = (org.w3c.dom.Node) descriptorIt
+			Node descriptorNode = descriptorIt
 					.next();
 			String descriptorId = GNDOM.attributeValue(
 					descriptorNode, "ID");
@@ -631,23 +631,23 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 					descriptorValue));
 		}
 
-		GNDescriptor[] descriptor_array = (GNDescriptor[]) descriptors
+		GNDescriptor[] descriptor_array = descriptors
 				.toArray(new GNDescriptor[descriptors.size()]);
 		
 		return descriptor_array;
 	}
 
 	
-	private GNDescriptor[] parseArtistType(org.w3c.dom.Node responseNode) {
-		ArrayList descriptorNodes = null;
+	private GNDescriptor[] parseArtistType(Node responseNode) {
+		ArrayList<Node> descriptorNodes = null;
 		descriptorNodes = GNDOM.childNodesNamed(responseNode,
 				"ARTIST_TYPE");
-		ArrayList descriptors = new ArrayList(
+		ArrayList<GNDescriptor> descriptors = new ArrayList<GNDescriptor>(
 				descriptorNodes.size());
 		// grab the id and the value of each descriptor
-		Iterator descriptorIt = descriptorNodes.iterator();
+		Iterator<Node> descriptorIt = descriptorNodes.iterator();
 		while (descriptorIt.hasNext()) {
-			org.w3c.dom.Node descriptorNode = (org.w3c.dom.Node) descriptorIt
+			Node descriptorNode = descriptorIt
 					.next();
 			String descriptorId = GNDOM.attributeValue(
 					descriptorNode, "ID");
@@ -656,7 +656,7 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 					descriptorValue));
 		}
 
-		GNDescriptor[] descriptor_array = (GNDescriptor[]) descriptors
+		GNDescriptor[] descriptor_array = descriptors
 				.toArray(new GNDescriptor[descriptors.size()]);
 		
 		return descriptor_array;
