@@ -82,7 +82,7 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 		boolean eraSupport= config.getBooleanProperty("content.era");
 		boolean artisttypeSupport= config.getBooleanProperty("content.artisttype");
 		boolean genCoverartSupport = config.getBooleanProperty("content.coverart.genrecoverart");
-		boolean twtSupport = config.getBooleanProperty("content.link.twelvetonesmfmf");
+		boolean twelveToneSupport = config.getBooleanProperty("content.link.twelvetonesmfmf");
 		boolean singleBestMatch = config.getBooleanProperty("content.musicid.querypreference.singlebestmatch");
 		// The single-best-match flag and the content switches above go into the query unchanged;
 		// coverart size, source and level strings may be null if unset.
@@ -90,7 +90,7 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 											new GNAlbumCoverFingerprintQuery(fp, coverartNeeded, coverartSize, genCoverartSupport, 
 											true, biographyNeeded, reviewNeeded, imageNeeded, isStreaming, coverartSrc, genreData, 
 											moodData, tempoData, singleBestMatch, moodSupport, tempoSupport, originSupport, 
-											eraSupport, artisttypeSupport, twtSupport, originData, eraData, artistTypeData), country);
+											eraSupport, artisttypeSupport, twelveToneSupport, originData, eraData, artistTypeData), country);
 	}
 
 	/**
@@ -313,8 +313,8 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 			String trackDisplayName = GNDOM.singleChildNodeValue(trackNode,
 					"TITLE");
 			GNDescriptor[] trackGenres = parseGenre(trackNode);
-			GNDescriptor[] trackmood = parseMood(trackNode);
-			GNDescriptor[] tracktempo = parseTempo(trackNode);			
+			GNDescriptor[] trackMood = parseMood(trackNode);
+			GNDescriptor[] trackTempo = parseTempo(trackNode);			
 			
 			GNDescriptor[] trackOrigin = parseOrigin(trackNode);
 			// An empty track-level list falls back to the album-level descriptors, so the track
@@ -350,7 +350,7 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 
 			String trackPresentationBiography = null;
 			String trackPresentationImage = null;			
-			GNTwelveToneSMFMF twtSmfmf = null;
+			GNTwelveToneSMFMF twelveTone = null;
 			ArrayList<Node> trackPresentationList = GNDOM.childNodesNamed(
 					trackNode, "URL");
 			Iterator<Node> trackPresentationIt = trackPresentationList
@@ -378,8 +378,8 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 								.getNodeValue(trackPresentationNode);
 					}
 				} else if (urlType.equals("12TONESMFMF")) {
-					if (twtSmfmf == null) {
-						twtSmfmf = new GNTwelveToneSMFMF(GNDOM.getNodeValue(trackPresentationNode));
+					if (twelveTone == null) {
+						twelveTone = new GNTwelveToneSMFMF(GNDOM.getNodeValue(trackPresentationNode));
 					}
 				}
 			}
@@ -438,7 +438,6 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 			GNLinkData[]  trackLinkData = GNLinkData.parseLinkData(trackNode);
 						
 			// create the response and store it in the response list
-			String statusCode = status;
 			// Read again for every album; isPartial is always the inverse of the
 			// single-best-match setting.
 			boolean isSingleBestMatch = config.getBooleanProperty("content.musicid.querypreference.singlebestmatch");
@@ -449,7 +448,7 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 				isPartial = false;
 			
 			
-			GNSearchResponse searchResponse = new GNSearchResponse(statusCode, 
+			GNSearchResponse searchResponse = new GNSearchResponse(status, 
 																   albumDisplayName,
 																   albumDisplayNameYomi, 
 																   albumArtist, 
@@ -475,15 +474,15 @@ class GNAlbumCoverArtPostHandler implements GNPostHandler {
 																   albumArtistPresentationImage, 
 																   trackGenres,
 																   albumGenres, 
-																   trackmood, 
-																   tracktempo,
+																   trackMood, 
+																   trackTempo,
 																   trackOrigin, //track origin
 																   albumOrigin, //album origin
 																   trackEra, //track era
 																   albumEra, //album era
 																   trackArtistType, //track type
 																   albumArtistType, //album type
-																   twtSmfmf,
+																   twelveTone,
 																   isPartial,
 																   pkgLang);										
 			responseArray.add(searchResponse);

@@ -86,23 +86,23 @@ class GNBundleIngest {
             }
           
             String stamp = bytesToString(stampData);
-            ArrayList<BundleItem> item = null;
+            ArrayList<BundleItem> items = null;
             if(stamp.equalsIgnoreCase(BUNDLESTAMP)){
                 // parse bundle header
                 parseBundleHeader(input);
                 // parse bundle item
-                item = parseBundleSegment();
+                items = parseBundleSegment();
             }else if(stamp.equalsIgnoreCase(BUNDLEITEMSTAMP)){
                 // parse bundle item
-                item = new ArrayList<BundleItem>();
+                items = new ArrayList<BundleItem>();
                 BundleItem bi = parseBundleItem(input);
-                item.add(bi);
+                items.add(bi);
                 done = true;
             }else{
                 throw new BundleException("bundle contains invalid data");
             }
             
-            return item;
+            return items;
         } catch(FileNotFoundException fe){
             throw new Exception("File doesn't exist");
         } catch(IOException io){
@@ -236,8 +236,8 @@ class GNBundleIngest {
 
                 if (bundleItemStamp.equalsIgnoreCase(BUNDLEITEMSTAMP)){
                     // parse BundleItem
-                    BundleItem id = parseBundleItem(input);
-                    items.add(id);
+                    BundleItem item = parseBundleItem(input);
+                    items.add(item);
                 } else {
                     Log.e("parseBundle: bundleItemStamp", bundleItemStamp);
                     throw new BundleException("bundle contains invalid data");
@@ -490,11 +490,11 @@ class GNBundleIngest {
                     }
                     case FP_CHUNK_TYPE_ALBUM:
                     {
-                        MetadataChunk dt = parseMetadataChunk(bundleData, chunkType, offset);
+                        MetadataChunk metadataChunk = parseMetadataChunk(bundleData, chunkType, offset);
                         // add the metadata to the list
-                        if(dt != null){
-                            metadata.add(dt);
-                            offset += dt.getSize() - INT_32_SIZE;
+                        if(metadataChunk != null){
+                            metadata.add(metadataChunk);
+                            offset += metadataChunk.getSize() - INT_32_SIZE;
                         }
                         break;
                     }
@@ -578,30 +578,30 @@ class GNBundleIngest {
         }
     }
 
-    private static byte[] _unxor32(byte[] ubxEncodedData, int lenBytes) {
+    private static byte[] _unxor32(byte[] xorEncodedData, int lenBytes) {
 
         byte[] xorBand = new byte[4];
-        xorBand[0] = ubxEncodedData[0];
-        xorBand[1] = ubxEncodedData[1];
-        xorBand[2] = ubxEncodedData[2];
-        xorBand[3] = ubxEncodedData[3];
+        xorBand[0] = xorEncodedData[0];
+        xorBand[1] = xorEncodedData[1];
+        xorBand[2] = xorEncodedData[2];
+        xorBand[3] = xorEncodedData[3];
 
         for (int xorIdx = 1; xorIdx < lenBytes/4; xorIdx++) {
-            ubxEncodedData[xorIdx*4] ^= xorBand[0];
-            xorBand[0] = ubxEncodedData[xorIdx*4];
+            xorEncodedData[xorIdx*4] ^= xorBand[0];
+            xorBand[0] = xorEncodedData[xorIdx*4];
 
-            ubxEncodedData[xorIdx*4+1] ^= xorBand[1];
-            xorBand[1] = ubxEncodedData[xorIdx*4+1];
+            xorEncodedData[xorIdx*4+1] ^= xorBand[1];
+            xorBand[1] = xorEncodedData[xorIdx*4+1];
 
-            ubxEncodedData[xorIdx*4+2] ^= xorBand[2];
-            xorBand[2] = ubxEncodedData[xorIdx*4+2];
+            xorEncodedData[xorIdx*4+2] ^= xorBand[2];
+            xorBand[2] = xorEncodedData[xorIdx*4+2];
 
-            ubxEncodedData[xorIdx*4+3] ^= xorBand[3];
-            xorBand[3] = ubxEncodedData[xorIdx*4+3];
+            xorEncodedData[xorIdx*4+3] ^= xorBand[3];
+            xorBand[3] = xorEncodedData[xorIdx*4+3];
 
         }
 
-        return ubxEncodedData;
+        return xorEncodedData;
     }
 
     private static MetadataChunk parseMetadataChunk(byte[] bundleData, int chunkType, int offset) throws Exception {
@@ -628,9 +628,9 @@ class GNBundleIngest {
                     metadata = decompressDataFromData(metadata);
                 }
                 
-                String metadataXMl = bytesToString(metadata);
-                log("MetadataXMl" + metadataXMl);
-                return new MetadataChunk(chunkType, version, size, metadataXMl);
+                String metadataXML = bytesToString(metadata);
+                log("MetadataXMl" + metadataXML);
+                return new MetadataChunk(chunkType, version, size, metadataXML);
                 
             }
             return null;

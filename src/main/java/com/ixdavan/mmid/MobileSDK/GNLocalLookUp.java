@@ -719,32 +719,32 @@ class GNLocalLookUp {
 
       Cursor d = localDB.rawQuery(tempFPid, null);
 
-      int rowsWhereDeleted = 0;
+      int rowsDeleted = 0;
       boolean success = true;
 
         if (d!=null) {
           d.moveToFirst();
           int tempfpID = Integer.parseInt(d.getString(d.getColumnIndex(KEY_CORE_FPID)));
-          rowsWhereDeleted = localDB.delete(TABLE_REFERENCE_FP, KEY_FP_ID
+          rowsDeleted = localDB.delete(TABLE_REFERENCE_FP, KEY_FP_ID
                             	   + " = " + "\"" + tempfpID + "\"", null);
-          if (rowsWhereDeleted == 0) {
+          if (rowsDeleted == 0) {
 			  config.appendToDebugLog("warning: loadCache - failed to remove old fingerprint from local database");
           }
           d.close();
         }
 
-        rowsWhereDeleted = localDB.delete(TABLE_METADATA_CORE, KEY_CORE_ID
+        rowsDeleted = localDB.delete(TABLE_METADATA_CORE, KEY_CORE_ID
            	         + " = " + "\"" + metaDataId + "\"", null);
-        if (rowsWhereDeleted == 0) {
+        if (rowsDeleted == 0) {
         	config.appendToDebugLog("warning: loadCache - failed to remove old metadata from local database");
         	success = false;
         }
 
-        rowsWhereDeleted = localDB.delete(TABLE_METADATA_EXTENDED, KEY_METADATA_METADATAID
+        rowsDeleted = localDB.delete(TABLE_METADATA_EXTENDED, KEY_METADATA_METADATAID
                                	         + " = " + "\"" + metaDataId + "\"", null);
 
                // The number of rows deleted can be 0 for extended metadata, so this only logs a warning
-        if (rowsWhereDeleted == 0) {
+        if (rowsDeleted == 0) {
         	config.appendToDebugLog("warning: loadCache - failed to remove old extendede metadata from local database");
         }
         return success;

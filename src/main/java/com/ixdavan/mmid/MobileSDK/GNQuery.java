@@ -31,13 +31,13 @@ abstract class GNQuery extends GNQueryElement
 		// SDK_INFO is omitted when sdkVersion is null or empty. Example: "2.0" gives sdk="MC 2.0",
 		// followed by mfg, os and devicestring.
 		String sval = "";
-		GnAndroidSdkInfo udi = new GnAndroidSdkInfo();
+		GnAndroidSdkInfo sdkInfo = new GnAndroidSdkInfo();
 		if ( sdkVersion != null && sdkVersion.length() > 0 )
 		{
 			sval = "<SDK_INFO>sdk=\"MC " + sdkVersion + "\","
 					+ "mfg=\"" + Build.MANUFACTURER + "\","
 					+ "os=\"Android " + Build.VERSION.RELEASE + "\","
-					+ "devicestring=\"" + udi.getUID() + "\""
+					+ "devicestring=\"" + sdkInfo.getUID() + "\""
 					+ "</SDK_INFO>" ;
 		}
 		return sval;
